@@ -139,7 +139,7 @@ public final class Customer {
         int chance = this.params[4] + skillScore - priceDiff;
         // The roll succeeds when it is at most chance. The customer then waits (state 2), faces
         // the level's min point and is added to the units.
-        if (GameMidlet.randomRange(0, 100) <= chance) {
+        if (GameMidlet.randomInt(0, 100) <= chance) {
             this.state = 2;
             this.faceTarget(this.game.level.minX, this.game.level.minY);
             GameState.addUnit(this);
@@ -156,7 +156,7 @@ public final class Customer {
     public void considerPurchase() {
         int feedback = 0;
         int threshold = 100;
-        int expectedSkill = 20 + this.game.skillLevels[1] * 5;
+        int expectedSkill = 20 + this.game.slotTargets[1] * 5;
         if (this.game.getCurrentSkill() - expectedSkill > 5) {
             feedback += 32;
             threshold -= 50;
@@ -164,16 +164,16 @@ public final class Customer {
 
         // For example, skillLevels[1] = 5 gives 10000 / 50 = 200, so priceRange is 80,
         // regularCount is 40 and estimate is 160.
-        int priceCapacity = 10000 / (100 - this.game.skillLevels[1] * 100 / 10);
+        int priceCapacity = 10000 / (100 - this.game.slotTargets[1] * 100 / 10);
         int priceRange = 4 * priceCapacity / 10;
         int regularCount = 2 * priceCapacity / 10;
         int estimate = priceRange + regularCount * 2;
-        int score = this.game.skillLevels[0] * 10 + this.game.skillLevels[2] * 20;
+        int score = this.game.slotTargets[0] * 10 + this.game.slotTargets[2] * 20;
         if (estimate - score > 20) {
             feedback += 16;
             threshold -= 60;
         } else {
-            int diff = this.game.skillLevels[2] * 2 - this.game.skillLevels[0];
+            int diff = this.game.slotTargets[2] * 2 - this.game.slotTargets[0];
             if (diff > 1) {
                 feedback += 64;
                 threshold -= 40;
@@ -185,7 +185,7 @@ public final class Customer {
 
         // Every issue found lowers threshold, so a roll above it becomes likelier and records the
         // issue flags.
-        if (GameMidlet.randomRange(0, 100) > threshold) {
+        if (GameMidlet.randomInt(0, 100) > threshold) {
             this.points += feedback;
             this.timer = 15;
             this.game.deathsPerLevel[this.game.level.levelNumber] += 5;

@@ -30,6 +30,7 @@ public static String loggerUrl = "http://203.0.113.10/applogger/post.asp";
 public boolean paused = false;
 public int pauseTotal = 0;
 public int gcCount;
+public int progress;
 
 public static String language;
 public static String[][] languageOptions = null;
@@ -261,7 +262,7 @@ public final void run() {
             } catch (final InterruptedException interruptedexception1) {}
         }
     }
-    SplashCanvas.loadMenu();
+    SplashCanvas.releaseTables();
 
     handleEvent(1);
     // switchScreen dereferences nextScreen, so nextScreen must be set by this point.

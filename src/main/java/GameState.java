@@ -353,22 +353,22 @@ public final class GameState {
         // to 7 above it, and skill[2] 2 to 7 below skill[1]. Above 40, a skill becomes 40 unless
         // randomRange(1, 10) gives 10, in which case it is kept, or redrawn in 41 to 49 if above
         // 49. The floor is 10.
-        skill[0] = (byte) (skill[2] + GameMidlet.randomRange(-10, 10));
+        skill[0] = (byte) (skill[2] + GameMidlet.randomInt(-10, 10));
         if (skill[0] > 40) {
-            skill[0] = (byte) (GameMidlet.randomRange(1, 10) != 10 ? 40 : skill[0] > 49 ? GameMidlet.randomRange(41, 49) : skill[0]);
+            skill[0] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[0] > 49 ? GameMidlet.randomInt(41, 49) : skill[0]);
         } else if (skill[0] < 10) {
             skill[0] = 10;
         }
-        skill[1] = (byte) (skill[0] + GameMidlet.randomRange(2, 7));
+        skill[1] = (byte) (skill[0] + GameMidlet.randomInt(2, 7));
         if (skill[1] > 40) {
-            skill[1] = (byte) (GameMidlet.randomRange(1, 10) != 10 ? 40 : skill[1] > 49 ? GameMidlet.randomRange(41, 49) : skill[1]);
+            skill[1] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[1] > 49 ? GameMidlet.randomInt(41, 49) : skill[1]);
         }
         if (skill[1] < 10) {
             skill[1] = 10;
         }
-        skill[2] = (byte) (skill[1] + GameMidlet.randomRange(-7, -2));
+        skill[2] = (byte) (skill[1] + GameMidlet.randomInt(-7, -2));
         if (skill[2] > 40) {
-            skill[2] = (byte) (GameMidlet.randomRange(1, 10) != 10 ? 40 : skill[2] > 49 ? GameMidlet.randomRange(41, 49) : skill[2]);
+            skill[2] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[2] > 49 ? GameMidlet.randomInt(41, 49) : skill[2]);
         }
         if (skill[2] < 10) {
             skill[2] = 10;
@@ -376,7 +376,7 @@ public final class GameState {
         // Weights sum to 100, so a draw of 0 to 99 gives tiers 0 and 5 10 each and tiers 1 to 4 20
         // each. For example, draw 35: sums 10, 30, 50 stop at index 3, giving tier 2.
         int[] tierWeights = new int[]{10, 20, 20, 20, 20, 10};
-        int total = GameMidlet.randomRange(0, 99);
+        int total = GameMidlet.randomInt(0, 99);
         int cumulative = 0, tierIndex = 0;
         while (cumulative <= total) {
             cumulative += tierWeights[tierIndex];
@@ -385,7 +385,7 @@ public final class GameState {
         tier[0] = (byte) (tierIndex - 1); // weighted pick of a tier from 0 to 5
         // Draws 1 and 5 move tier[1] one step from tier[0]; other draws keep it. tier[2] follows
         // tier[1] the same way.
-        switch (GameMidlet.randomRange(1, 5)) {
+        switch (GameMidlet.randomInt(1, 5)) {
             case 1:
                 tier[1] = (byte) (tier[0] > 0 ? tier[0] - 1 : 0);
                 break;
@@ -395,7 +395,7 @@ public final class GameState {
             default:
                 tier[1] = tier[0];
         }
-        switch (GameMidlet.randomRange(1, 5)) {
+        switch (GameMidlet.randomInt(1, 5)) {
             case 1:
                 tier[2] = (byte) (tier[1] > 0 ? tier[1] - 1 : 0);
                 break;
@@ -436,7 +436,7 @@ public final class GameState {
         for (short i = 0; i < 3; i++) {
             // Draws 1 and 7 move a tier one step. Skills then drift by up to 3 and are clamped to
             // 10 to 40.
-            switch ((short) GameMidlet.randomRange(1, 7)) {
+            switch ((short) GameMidlet.randomInt(1, 7)) {
                 case 1:
                     tier[i] = (short) (tier[i] > 0 ? tier[i] - 1 : 0);
                     break;
@@ -448,7 +448,7 @@ public final class GameState {
             }
         }
         for (short i = 0; i < 3; i++) {
-            skill[i] = (byte) (skill[i] + GameMidlet.randomRange(-3, 3));
+            skill[i] = (byte) (skill[i] + GameMidlet.randomInt(-3, 3));
             if (skill[i] > 40) {
                 skill[i] = 40;
             }
@@ -491,7 +491,7 @@ public final class GameState {
         spawnThreshold = (short) (baseCost + upkeepInflation);
         // Above 900 the chance is redrawn between 880 and 920 rather than clamped.
         if (spawnThreshold > 900) {
-            spawnThreshold = (short) (880 + GameMidlet.randomRange(0, 40));
+            spawnThreshold = (short) (880 + GameMidlet.randomInt(0, 40));
         }
         // All 16 entries are filled because tick updates every index below level.interval, even
         // ones not yet spawned. level.interval must not exceed 16.
@@ -733,7 +733,7 @@ public final class GameState {
     }
 
     private void spawnUnit(int index) {
-        if (GameMidlet.randomRange(0, 999) < spawnThreshold) {
+        if (GameMidlet.randomInt(0, 999) < spawnThreshold) {
             units[index] = new Customer(this, this.getUnitConfig(this.level.pickIndex()), level.parseRoutes(true));
         } else {
             units[index] = new Customer(this, this.getUnitConfig(this.level.pickIndex()), level.parseRoutes(false));

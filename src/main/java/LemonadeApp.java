@@ -43,10 +43,11 @@ public final class LemonadeApp extends GameMidlet {
     public String selectedLanguage = null;
     public String currencySymbol = null;
     public String statusText = null;
+    public String appTitle = null;
 
     public LemonadeApp() {
         super.pauseTotal = 0;
-        GameMidlet.languageTable = languages;
+        GameMidlet.languageOptions = languages;
     }
 
     /**
@@ -57,7 +58,7 @@ public final class LemonadeApp extends GameMidlet {
         switch (event) {
             case 0:
                 SplashCanvas.loadIndex();
-                setLanguage(GameMidlet.languageCode);
+                setLanguage(GameMidlet.language);
                 game = new GameState();
                 Image iconImage = GameMidlet.loadImage("SIcone.png");
                 super.progress = 50;
@@ -74,12 +75,12 @@ public final class LemonadeApp extends GameMidlet {
             case 2:
                 SplashCanvas currentScreen = super.getCurrentScreen();
                 if (currentScreen != null && currentScreen instanceof StandScreen) {
-                    ((StandScreen) currentScreen).pause();
+                    ((StandScreen) currentScreen).onEnter();
                 }
-                GameMidlet.getInstance().suspend();
+                GameMidlet.getInstance().stopAll();
                 return;
             case 4:
-                GameMidlet.getInstance().suspend();
+                GameMidlet.getInstance().stopAll();
                 // continues with the handling of event 3
             case 3:
                 currentScreen = super.getCurrentScreen();
@@ -154,7 +155,7 @@ public final class LemonadeApp extends GameMidlet {
 
         SplashCanvas.drawBox(g, SplashCanvas.rgb(0, 110, 36), SplashCanvas.rgb(0, 51, 0), SplashCanvas.rgb(185, 255, 200),
             new Rect(20, 20, 100, 16));
-        String str = GameMidlet.formatMoney(game.money, currencySymbol, ",", ".", true);
+        String str = GameMidlet.formatCents(game.money, currencySymbol, ",", ".", true);
         // The right edge at 118 sits two pixels inside the box, which ends at 20 + 100 = 120.
         font.drawString(g, str, 118, 20, 24);
     }
@@ -169,7 +170,7 @@ public final class LemonadeApp extends GameMidlet {
 
         SplashCanvas.drawBox(g, SplashCanvas.rgb(0, 110, 36), SplashCanvas.rgb(0, 51, 0), SplashCanvas.rgb(185, 255, 200),
             new Rect(20, 3, 139, 17));
-        String str = GameMidlet.formatMoney(game.money, currencySymbol, ",", ".", true);
+        String str = GameMidlet.formatCents(game.money, currencySymbol, ",", ".", true);
         // The right edge at 157 sits two pixels inside the box, which ends at 20 + 139 = 159.
         font.drawString(g, str, 157, 3, 24);
     }
@@ -207,7 +208,7 @@ public final class LemonadeApp extends GameMidlet {
      * code must not be null. Any code other than the five listed keeps the previous offsets.
      */
     public static void setLanguage(String code) {
-        GameMidlet.languageCode = code;
+        GameMidlet.language = code;
         if (code.equals("en")) {
             offsetTitle = 9;
             offsetDay = 2;

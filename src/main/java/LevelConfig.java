@@ -147,7 +147,7 @@ public final class LevelConfig {
             routes = GameMidlet.split(this.secondaryRoutes, "/");
         }
 
-        Vector points = GameMidlet.split((String) routes.elementAt(GameMidlet.randomRange(0, routes.size() - 1)), ",");
+        Vector points = GameMidlet.split((String) routes.elementAt(GameMidlet.randomInt(0, routes.size() - 1)), ",");
         int[] coords = new int[points.size()];
 
         for(int idx = 0; idx < points.size(); ++idx) {
@@ -164,7 +164,7 @@ public final class LevelConfig {
     public int pickIndex() {
         int index = 0;
         int total = 0;
-        int roll = GameMidlet.randomRange(0, 99);
+        int roll = GameMidlet.randomInt(0, 99);
 
         // weighted random choice over the percentage weights
         do {
@@ -175,7 +175,7 @@ public final class LevelConfig {
         // index ends one past the chosen slot. For variant 0, a roll of 12 builds the totals 5, 10
         // and 35 and stops at index 3, which takes a second roll among codes 3, 4 and 0. A roll of
         // 3 stops at index 1 and returns 3.
-        return index == 3?results[GameMidlet.randomRange(0, 2)]:results[index-1];
+        return index == 3?results[GameMidlet.randomInt(0, 2)]:results[index-1];
     }
 
 }

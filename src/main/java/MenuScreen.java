@@ -72,7 +72,7 @@ public final class MenuScreen extends SplashCanvas
   private int listSize;
   private int listIndex = 0;
   /**
-   * Recipe being edited, in the same order as game.budgets; it is written back only when the left
+   * Recipe being edited, in the same order as game.slotTargets; it is written back only when the left
    * soft key confirms.
    */
   private byte[] values = new byte[3];
@@ -112,10 +112,10 @@ public final class MenuScreen extends SplashCanvas
     }
 
     //Store menu Strings
-    SplashCanvas.ensureLoaded(LemonadeApp.baseKey, null);
+    SplashCanvas.ensureLoaded(LemonadeApp.offsetCustomers, null);
     // Block 4 lists the base block as a dependency, so the base is loaded first; strings keeps
     // value 0 of block 4 for popup messages in every state.
-    SplashCanvas.ensureLoaded((short)4, new short []{LemonadeApp.baseKey});
+    SplashCanvas.ensureLoaded((short)4, new short []{LemonadeApp.offsetCustomers});
     SplashCanvas.selectBlock((short)4);
     strings = (String [])SplashCanvas.getValue((short)0);
 
@@ -152,7 +152,7 @@ public final class MenuScreen extends SplashCanvas
       }
 
       logoImage = GameMidlet.loadImage("Logo.png");
-      mainMusicId = GameMidlet.getInstance().readResource("eod.mid");
+      mainMusicId = GameMidlet.getInstance().loadSound("eod.mid");
       if (firstRun)
       {
         splashImage = GameMidlet.loadImage("Splash.png");
@@ -165,9 +165,9 @@ public final class MenuScreen extends SplashCanvas
         setState(STATE_SPLASH);
         if (game.tutorialFlag[0] == 1)
         {
-          musicId = GameMidlet.getInstance().readResource("intro.mid");
-          GameMidlet.getInstance().randomRange(musicId, 50);
-          GameMidlet.getInstance().playTrack(musicId, 1, 1);
+          musicId = GameMidlet.getInstance().loadSound("intro.mid");
+          GameMidlet.getInstance().setVolume(musicId, 50);
+          GameMidlet.getInstance().play(musicId, 1, 1);
         }
       }
       else
@@ -197,7 +197,7 @@ public final class MenuScreen extends SplashCanvas
       splashImage = null;
       locationThumb = null;
 
-      GameMidlet.getInstance().startGame();
+      GameMidlet.getInstance().releaseAll();
       musicId = -1;
     }
   }
@@ -450,14 +450,14 @@ public final class MenuScreen extends SplashCanvas
         case Canvas.LEFT:
         // tutorialFlag[0] doubles as the music switch: 1 means on, as paintContent reads it.
         game.tutorialFlag[0] = 0;
-        if (musicId != -1) GameMidlet.getInstance().stopTrack();
+        if (musicId != -1) GameMidlet.getInstance().stopAll();
         markFullDirty();
         break;
         case Canvas.RIGHT:
         //Turns the flag on and starts music
         game.tutorialFlag[0] = 1;
-        GameMidlet.getInstance().randomRange(mainMusicId, 50);
-        GameMidlet.getInstance().playTrack(mainMusicId, 1, 2);
+        GameMidlet.getInstance().setVolume(mainMusicId, 50);
+        GameMidlet.getInstance().play(mainMusicId, 1, 2);
         markFullDirty();
         break;
       }
@@ -489,8 +489,8 @@ public final class MenuScreen extends SplashCanvas
       }
       else if (key == Canvas.KEY_NUM2 || (key == OPTION_TITLE_LEFT && selected == 1))
       {
-        // Hard mode asks first only when GameState.hardModeActive is also true.
-        if (game.unlockFlags[1] == 1 && GameState.hardModeActive)
+        // Hard mode asks first only when GameState.hardMode is also true.
+        if (game.unlockFlags[1] == 1 && GameState.hardMode)
         {
           message = strings[12];
           returnState = STATE_DIFFICULTY;
@@ -580,7 +580,7 @@ public final class MenuScreen extends SplashCanvas
             {
               // totalDone stays 1 only if each of the three slots holds at least its budget; once
               // one falls short it stays 0.
-              totalDone = (totalDone != 0 && game.getSlotTotal(inc) >= game.budgets[inc]) ? 1 : 0;
+              totalDone = (totalDone != 0 && game.getSlotTotal(inc) >= game.slotTargets[inc]) ? 1 : 0;
             }
             // Slot 3 needs at least one unit, and only counts if the first three slots passed.
             int hasAd = (totalDone != 0 && game.getSlotTotal(3) >= 1) ? 1 : 0;
@@ -645,7 +645,7 @@ public final class MenuScreen extends SplashCanvas
           newState = STATE_YES_NO_POPUP;
           returnState = STATE_VIEW_INVENTORY;
           message = strings[10]+
-            GameMidlet.formatMoney(game.computeTotalValue(),
+            GameMidlet.formatCents(game.computeTotalValue(),
               app.currencySymbol, ",", ".",
               true) + strings[11];
         }
@@ -759,7 +759,7 @@ public final class MenuScreen extends SplashCanvas
         if (state == STATE_SEL_RECIPE)
         {
           // Copies the edited recipe back; leaving with the right soft key drops the edits.
-          System.arraycopy(values, 0, game.budgets, 0, values.length);
+          System.arraycopy(values, 0, game.slotTargets, 0, values.length);
         }
         else
         {
@@ -884,7 +884,7 @@ public final class MenuScreen extends SplashCanvas
             newState = STATE_YES_NO_POPUP;
             returnState = STATE_CHANGE_LEVELS;
             message = strings[5] + ((String[])getValue((short)7))[subIndex] + strings[6] +
-              GameMidlet.formatMoney(new LevelConfig(subIndex).goalScore,
+              GameMidlet.formatCents(new LevelConfig(subIndex).goalScore,
                 app.currencySymbol, ",", ".", true) + strings[7];
           }
           else newState = STATE_CHANGE_LEVELS;
@@ -896,7 +896,7 @@ public final class MenuScreen extends SplashCanvas
             newState = STATE_YES_NO_POPUP;
             returnState = STATE_CHANGE_LEVELS;
             message = strings[8] + pageTitle +
-              strings[6] + GameMidlet.formatMoney(
+              strings[6] + GameMidlet.formatCents(
                 GameState.unlockCosts[itemIndex], app.currencySymbol, ",", ".", true
               ) + strings[9];
           }
@@ -1082,7 +1082,7 @@ public final class MenuScreen extends SplashCanvas
         if (selected == 0) scrollOffset--;
         else
         {
-          selected = GameMidlet.positiveMod(selected - 1, itemCount);
+          selected = GameMidlet.mod(selected - 1, itemCount);
         }
         if (scrollOffset < 0)
         {
@@ -1090,7 +1090,7 @@ public final class MenuScreen extends SplashCanvas
           selected = (itemCount-1);
         }
       }
-      else selected = GameMidlet.positiveMod(selected - 1, itemCount);
+      else selected = GameMidlet.mod(selected - 1, itemCount);
     }
     else if (key == Canvas.DOWN)
     {
@@ -1250,9 +1250,9 @@ public final class MenuScreen extends SplashCanvas
       if (newState == STATE_SEL_RECIPE)
       {
         itemCount = 3;
-        // Works on a copy so edits can be discarded. arraycopy uses game.budgets.length, so
+        // Works on a copy so edits can be discarded. arraycopy uses game.slotTargets.length, so
         // budgets must not be longer than the three-entry values array.
-        System.arraycopy(game.budgets, 0, values, 0, game.budgets.length);
+        System.arraycopy(game.slotTargets, 0, values, 0, game.slotTargets.length);
       }
       else
       {
@@ -1311,8 +1311,8 @@ public final class MenuScreen extends SplashCanvas
         listSize = 2;
         if (game.tutorialFlag[0] == 1)
         {
-          GameMidlet.getInstance().randomRange(mainMusicId, 50);
-          GameMidlet.getInstance().playTrack(mainMusicId, 1, 2);
+          GameMidlet.getInstance().setVolume(mainMusicId, 50);
+          GameMidlet.getInstance().play(mainMusicId, 1, 2);
         }
       }
       break;
@@ -1536,9 +1536,9 @@ public final class MenuScreen extends SplashCanvas
         Rect off = new Rect(44,111,19,19);
         Rect on = new Rect(104,111,19,19);
         boolean musicOn = (game.tutorialFlag[0] == 1);
-        LemonadeApp.drawToggleButton(g, rgb(37,226,28),rgb(185,255,200),
+        LemonadeApp.drawCheckedButton(g, rgb(37,226,28),rgb(185,255,200),
           rgb(0,32,0),off,!musicOn);
-        LemonadeApp.drawToggleButton(g, rgb(37,226,28),rgb(185,255,200),
+        LemonadeApp.drawCheckedButton(g, rgb(37,226,28),rgb(185,255,200),
           rgb(0,32,0),on,musicOn);
       }
       break;
@@ -1649,8 +1649,8 @@ public final class MenuScreen extends SplashCanvas
         int rowHeight = 27;
         for (int inc = 0; inc < 3; inc++)
         {
-          String quantity = String.valueOf(game.getPackSize(listIndex, inc)) + " :  ";
-          String packPrice = GameMidlet.formatMoney(game.getPackPrice(listIndex, inc),
+          String quantity = String.valueOf(game.getCost(listIndex, inc)) + " :  ";
+          String packPrice = GameMidlet.formatCents(game.getValue(listIndex, inc),
             app.currencySymbol, ",", ".", true);
           textRenderer.drawText(g, quantity, 17, 94+inc*rowHeight, Graphics.TOP | Graphics.LEFT);
           textRenderer.drawText(g, String.valueOf(packPrice), 17+textRenderer.textWidth(quantity), 94+inc*rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1681,7 +1681,7 @@ public final class MenuScreen extends SplashCanvas
         sliders[2] = new Rect(83, 145, 70, 25);
         for (int inc = 0; inc < 3; inc++)
         {
-          counts[inc] = game.getPendingCount(listIndex, inc) * game.getPackSize(listIndex, inc);
+          counts[inc] = game.getPendingCount(listIndex, inc) * game.getCost(listIndex, inc);
           int maxCount;
           //Probe whether one more pack can be added, then undo it
           if (game.tryAddPending(listIndex, inc))
@@ -1771,14 +1771,14 @@ public final class MenuScreen extends SplashCanvas
         if (game.computeRating() != Integer.MIN_VALUE)
         {
           //Evaluate with the edited recipe, then restore the game's own
-          byte []swap = game.budgets;
-          game.budgets = values;
-          textRenderer.drawText(g, costLabel+GameMidlet.formatMoney(game.computeRating(),
+          byte []swap = game.slotTargets;
+          game.slotTargets = values;
+          textRenderer.drawText(g, costLabel+GameMidlet.formatCents(game.computeRating(),
               app.currencySymbol, ",", ".", true),
               16, 168, Graphics.TOP | Graphics.LEFT);
-          // Restoring is required: otherwise game.budgets would stay the editor's array and later
+          // Restoring is required: otherwise game.slotTargets would stay the editor's array and later
           // slider changes would alter the game's recipe directly.
-          game.budgets = swap;
+          game.slotTargets = swap;
         }
       }
       break;
@@ -1797,7 +1797,7 @@ public final class MenuScreen extends SplashCanvas
         rgb(185,255,200),new Rect(25,50+81,125,42));
 
         // Value boxes are sized for the widest amount, 2000 formatted, so both sliders line up.
-        int spaceLen = textRenderer.textWidth(GameMidlet.formatMoney(2000, app.currencySymbol, ",", ".", true))+4;
+        int spaceLen = textRenderer.textWidth(GameMidlet.formatCents(2000, app.currencySymbol, ",", ".", true))+4;
         drawSlider(g,
           tempValue,
           true,
@@ -1832,7 +1832,7 @@ public final class MenuScreen extends SplashCanvas
           -1
         );
         // Shows the edited reward minus computeRating().
-        textRenderer.drawText(g, profitLabel+GameMidlet.formatMoney(tempValue-game.computeRating(),
+        textRenderer.drawText(g, profitLabel+GameMidlet.formatCents(tempValue-game.computeRating(),
         app.currencySymbol, ",", ".", true), 30, 50, Graphics.TOP | Graphics.LEFT);
       }
       break;
@@ -1881,7 +1881,7 @@ public final class MenuScreen extends SplashCanvas
           locationThumb.drawFrame(g, 100, 70, subIndex);
           drawWrappedText(g, locationNames[subIndex], 13, 58, 117, 20, Graphics.LEFT);
           drawWrappedText(g, goalLabel, 13, 80, 117, 20, Graphics.LEFT);
-          drawWrappedText(g, GameMidlet.formatMoney(new LevelConfig(subIndex).goalScore,
+          drawWrappedText(g, GameMidlet.formatCents(new LevelConfig(subIndex).goalScore,
             app.currencySymbol, ",", ".", true), 13, 95, 117, 20, Graphics.LEFT);
           drawWrappedText(g, goalNote, 13, 109, 117, 20, Graphics.LEFT);
           drawWrappedText(g, ratingLabel, 17, 140, 55, 20, Graphics.LEFT);
@@ -1909,7 +1909,7 @@ public final class MenuScreen extends SplashCanvas
         drawWrappedText(g, pageTitle, 11, 59, 155, 50, Graphics.LEFT);
         // An upgrade shows only the first paragraph of its text.
         drawLines(g, (Vector)pageLines.elementAt(0), new Rect(11, 101, 155, 70), Graphics.LEFT);
-        drawWrappedText(g, GameMidlet.formatMoney(GameState.unlockCosts[itemIndex],
+        drawWrappedText(g, GameMidlet.formatCents(GameState.unlockCosts[itemIndex],
           app.currencySymbol, ",", ".", true), 11, 143, 83, 10, Graphics.LEFT);
         g.setColor(0);
         if (selected == 1)
@@ -1991,24 +1991,24 @@ public final class MenuScreen extends SplashCanvas
           }
           textRenderer.drawText(g, customersLabel+game.savedCount, 12, 36, Graphics.TOP | Graphics.LEFT);
           textRenderer.drawText(g, missedLabel+(game.blockedCount+game.lostCount)+missedSuffix, 12, 36+textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
-          textRenderer.drawText(g, demandLabel+game.getAvgDemand()+"%", 12, 36+2*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
+          textRenderer.drawText(g, demandLabel+game.getPercentChange()+"%", 12, 36+2*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
           drawWrappedText(g, comment, 12, 87, 130, 107, Graphics.LEFT);
           break;
         }
         // Example: money 300, stock worth 50 and 150 spent give a total of 500; with 200 initial
         // money the profit line shows 300.
         int totalMoney = game.money+game.getTotalValue()+game.totalSpent;
-        textRenderer.drawText(g, moneyLabel+" : "+GameMidlet.formatMoney(game.money,
+        textRenderer.drawText(g, moneyLabel+" : "+GameMidlet.formatCents(game.money,
         app.currencySymbol, ",", ".", true), 12, 36, Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(g, stockLabel+" : "+GameMidlet.formatMoney(game.getTotalValue(),
+        textRenderer.drawText(g, stockLabel+" : "+GameMidlet.formatCents(game.getTotalValue(),
         app.currencySymbol, ",", ".", true), 12, 36+textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(g, spentLabel+" : "+GameMidlet.formatMoney(game.totalSpent,
+        textRenderer.drawText(g, spentLabel+" : "+GameMidlet.formatCents(game.totalSpent,
         app.currencySymbol, ",", ".", true), 12, 36+2*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(g, totalLabel+" : "+GameMidlet.formatMoney(totalMoney,
+        textRenderer.drawText(g, totalLabel+" : "+GameMidlet.formatCents(totalMoney,
         app.currencySymbol, ",", ".", true), 12, 36+3*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(g, initialLabel+" : "+GameMidlet.formatMoney(game.initialMoney,
+        textRenderer.drawText(g, initialLabel+" : "+GameMidlet.formatCents(game.initialMoney,
         app.currencySymbol, ",", ".", true), 12, 36+4*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(g, profitLabel+" : "+GameMidlet.formatMoney(totalMoney-game.initialMoney,
+        textRenderer.drawText(g, profitLabel+" : "+GameMidlet.formatCents(totalMoney-game.initialMoney,
         app.currencySymbol, ",", ".", true), 12, 36+5*textRenderer.lineHeight(), Graphics.TOP | Graphics.LEFT);
       }
       break;
@@ -2035,12 +2035,12 @@ public final class MenuScreen extends SplashCanvas
         drawHeader(g);
         drawWrappedText(g, endOfGame, 20, 30+10, 140, 110, Graphics.LEFT);
 
-        String initialMoneyStr = GameMidlet.formatMoney(game.initialMoney,
+        String initialMoneyStr = GameMidlet.formatCents(game.initialMoney,
           app.currencySymbol, ",", ".", true);
-        String profit = GameMidlet.formatMoney(
+        String profit = GameMidlet.formatCents(
           game.money+game.getTotalValue()+game.totalSpent-game.initialMoney,
           app.currencySymbol, ",", ".", true);
-        String totalString = GameMidlet.formatMoney(
+        String totalString = GameMidlet.formatCents(
           game.money+game.getTotalValue()+game.totalSpent,
           app.currencySymbol, ",", ".", true);
         textRenderer.drawText(g, initialLabel+" : "+initialMoneyStr,20,60+1*textRenderer.lineHeight(),Graphics.TOP | Graphics.LEFT);
@@ -2118,7 +2118,7 @@ public final class MenuScreen extends SplashCanvas
     String valueText;
     if (isCurrency)
     {
-      valueText = GameMidlet.formatMoney(value, app.currencySymbol, ",", ".", true);
+      valueText = GameMidlet.formatCents(value, app.currencySymbol, ",", ".", true);
     }
     else
     {
@@ -2245,7 +2245,7 @@ public final class MenuScreen extends SplashCanvas
       g.setColor(0);
       g.drawLine(0,24,176,24);
       g.drawImage(logoImage,22,2,Graphics.TOP | Graphics.LEFT);
-      drawPanel(g, rgb(0,110,36), rgb(0,51,0),
+      drawBevelInset(g, rgb(0,110,36), rgb(0,51,0),
       rgb(185,255,200),new Rect(11,30+7,155,149));
     }
 

@@ -180,7 +180,7 @@ public class SplashCanvas extends Canvas {
 	}
 
 	public final void paint(final Graphics graphics) {
-		if (!midlet.suspended && dirty && !midlet.switching
+		if (!midlet.paused && dirty && !midlet.switching
 				&& (midlet.currentScreen == null
 						|| midlet.currentScreen == this)) {
 			final int[] clip = paintClip;
@@ -194,7 +194,7 @@ public class SplashCanvas extends Canvas {
 			dirtyRect[3] = 0;
 			dirty = false;
 			graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
-			synchronized (GameMidlet.paintLock) {
+			synchronized (GameMidlet.lock) {
 				this.paintContent(graphics);
 			}
 			this.paintOverlay(graphics);
@@ -378,7 +378,7 @@ public class SplashCanvas extends Canvas {
 			i += min;
 			bufferPos += min;
 		}
-		return offset + i;
+		return offset + length;
 	}
 
 	private static final DataInputStream readStream(final int length) {

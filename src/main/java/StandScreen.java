@@ -37,8 +37,8 @@ public StandScreen(LemonadeApp app, GameState gameState, TextRenderer textRender
 public void onEnter() {
     inIntro = true;
 
-    setMessage(0, getString((short)4), LevelData.leftButton, 5);
-    setMessage(1, "", LevelData.rightButton, 0);
+    setMessageRect(0, getString((short)4), LevelData.leftButton, 5);
+    setMessageRect(1, "", LevelData.rightButton, 0);
 }
 
 public void onFlag(boolean pushed) {
@@ -78,12 +78,12 @@ public void onFlag(boolean pushed) {
         gameState.prepareLevel();
         // inIntro is not reset here, so re-entering the screen restores the matching labels.
         if (inIntro) {
-            setMessage(0, getString((short)4), LevelData.leftButton, 5);
-            setMessage(1, "", LevelData.rightButton, 0);
+            setMessageRect(0, getString((short)4), LevelData.leftButton, 5);
+            setMessageRect(1, "", LevelData.rightButton, 0);
         }
         else {
-            setMessage(0, getString((short) 6), LevelData.leftButton, 5);
-            setMessage(1, getString((short) 7), LevelData.rightButton, 5);
+            setMessageRect(0, getString((short) 6), LevelData.leftButton, 5);
+            setMessageRect(1, getString((short) 7), LevelData.rightButton, 5);
         }
     }
     else {
@@ -115,16 +115,16 @@ public void onValue(int command) {
     if (inIntro) {
         if (command == -9996) //left
         {
-            setMessage(0, getString((short)4), LevelData.leftButton, 7);
+            setMessageRect(0, getString((short)4), LevelData.leftButton, 7);
         }
     }
     else if (command == -9996) //left
     {
-        setMessage(0, getString((short)6), LevelData.leftButton, 7);
+        setMessageRect(0, getString((short)6), LevelData.leftButton, 7);
     }
     else if (command == -9997) //Right
     {
-        setMessage(1, getString((short)7), LevelData.rightButton, 7);
+        setMessageRect(1, getString((short)7), LevelData.rightButton, 7);
     }
 }
 
@@ -139,8 +139,8 @@ public void onSlot(int command) {
             markFullDirty();
             lastTime = app.getElapsed();
 
-            setMessage(0, getString((short)6), LevelData.leftButton, 5);
-            setMessage(1, getString((short)7), LevelData.rightButton, 5);
+            setMessageRect(0, getString((short)6), LevelData.leftButton, 5);
+            setMessageRect(1, getString((short)7), LevelData.rightButton, 5);
         }
         return;
     }
@@ -154,12 +154,12 @@ public void onSlot(int command) {
         else {
             gameState.timeScale = 10;
         }
-        setMessage(1, getString((short)7), LevelData.rightButton, 5);
+        setMessageRect(1, getString((short)7), LevelData.rightButton, 5);
         return;
     }
     if (command == -9996)
     {
-        setMessage(0, getString((short)6), LevelData.leftButton, 5);
+        setMessageRect(0, getString((short)6), LevelData.leftButton, 5);
         leaving = true;
         return;
     }
@@ -203,15 +203,15 @@ public void onTime(long l) {
     {
         if (gameState.savedCount > b4Saved) {
             GameMidlet.getInstance().setVolume(saleMusicId, 50);
-            GameMidlet.getInstance().playSound(saleMusicId, 1, 2);
+            GameMidlet.getInstance().play(saleMusicId, 1, 2);
         }
         else if (gameState.droppedCount > b4Dropped) {
             GameMidlet.getInstance().setVolume(happyMusicId, 50);
-            GameMidlet.getInstance().playSound(happyMusicId, 1, 2);
+            GameMidlet.getInstance().play(happyMusicId, 1, 2);
         }
         else if (gameState.escapedCount > b4Escaped) {
             GameMidlet.getInstance().setVolume(unhappyMusicId, 50);
-            GameMidlet.getInstance().playSound(unhappyMusicId, 1, 2);
+            GameMidlet.getInstance().play(unhappyMusicId, 1, 2);
         }
     }
 }
@@ -246,16 +246,16 @@ public void paintContent(Graphics g) {
     for (int i = 0; i < count; ++i)
     {
         // screenX and cooldown are overwritten on every paint with the drawing position.
-        SoS[i].screenX = SoS[i].posX;
-        SoS[i].cooldown = SoS[i].posY;
+        SoS[i].spawnX = SoS[i].posX;
+        SoS[i].spawnY = SoS[i].posY;
         if (SoS[i].state == 2 || SoS[i].state == 3)
         {
-            int slot = GameState.queueIndex(SoS[i]);
-            SoS[i].screenX = gameState.level.queueX + slot * gameState.level.queueStepX;
-            SoS[i].cooldown = gameState.level.queueY + slot * gameState.level.queueStepY;
+            int slot = GameState.indexOfUnit(SoS[i]);
+            SoS[i].spawnX = gameState.level.minX + slot * gameState.level.rangeX;
+            SoS[i].spawnY = gameState.level.minY + slot * gameState.level.rangeY;
         }
     }
-    if (gameState.customerCount > 1) {
+    if (gameState.spawned > 1) {
         sortByDepth(SoS, count);
     }
 
@@ -267,8 +267,8 @@ public void paintContent(Graphics g) {
     {
         Customer member = SoS[i];
 
-        int charX = bubbleX(member.screenX, member.cooldown);
-        int charY = bubbleY(member.screenX, member.cooldown);
+        int charX = bubbleX(member.spawnX, member.spawnY);
+        int charY = bubbleY(member.spawnX, member.spawnY);
 
         // The stand is drawn before the first customer below it, so that customer overlaps the
         // stand.
@@ -328,7 +328,7 @@ private void sortByDepth(Customer[] members, int cnt) {
 
     for (int i = 1; i < cnt; ++i)
     {
-        if (bubbleY(members[i].screenX, members[i].cooldown) < bubbleY(lastMin.screenX, lastMin.cooldown))
+        if (bubbleY(members[i].spawnX, members[i].spawnY) < bubbleY(lastMin.spawnX, lastMin.spawnY))
         {
             lastMinIndex = i;
             lastMin = members[i];
@@ -343,7 +343,7 @@ private void sortByDepth(Customer[] members, int cnt) {
     {
         int j = i;
         Customer member = members[j];
-        while (bubbleY(members[j - 1].screenX, members[j - 1].cooldown) > bubbleY(member.screenX, member.cooldown)) {
+        while (bubbleY(members[j - 1].spawnX, members[j - 1].spawnY) > bubbleY(member.spawnX, member.spawnY)) {
             members[j] = members[j - 1];
             j--;
         }

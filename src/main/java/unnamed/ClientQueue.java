@@ -78,7 +78,7 @@ public final class ClientQueue {
             while (!clients.isEmpty()) {
                 Monster client = (Monster) clients.firstElement();
                 if (client != null) {
-                    game.spentByType[game.currentEvent.locationIndex]++;
+                    game.spentByType[game.currentEvent.level]++;
                     game.salesTypeThree++;
                     removeClient(client);
                     client.startMove();
@@ -182,7 +182,7 @@ public final class ClientQueue {
                     while (!clients.isEmpty()) {
                         Monster client = (Monster) clients.firstElement();
                         if (client != null) {
-                            game.spentByType[game.currentEvent.locationIndex]++;
+                            game.spentByType[game.currentEvent.level]++;
                             game.salesTypeThree++;
                             removeClient(client);
                             client.startMove();

@@ -343,30 +343,30 @@ final public class GameModel
         }
 
       // first price follows the last one: x-10 to x+10
-      prices[0] = (byte)( prices[2] + GameUtil.randomRange( -10, 10 ) );
+      prices[0] = (byte)( prices[2] + GameMidlet.rndm( -10, 10 ) );
       // check on range 10-40
       if( prices[0] > 40 )
-        prices[0] = (byte)( ( GameUtil.randomRange( 1, 10 ) != 10 )
+        prices[0] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[0] > 49 ? GameUtil.randomRange( 41, 49 ) : prices[0] ) ); // golden ticket
+                            : ( prices[0] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[0] ) ); // golden ticket
       else if( prices[0] < 10 )
         prices[0] = 10;
       
       // second price follows the first: x+2 to x+7
-      prices[1] = (byte)( prices[0] + GameUtil.randomRange( 2, 7 ) );
+      prices[1] = (byte)( prices[0] + GameMidlet.rndm( 2, 7 ) );
       if( prices[1] > 40 )
-        prices[1] = (byte)( ( GameUtil.randomRange( 1, 10 ) != 10 )
+        prices[1] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[1] > 49 ? GameUtil.randomRange( 41, 49 ) : prices[1] ) ); // golden ticket
+                            : ( prices[1] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[1] ) ); // golden ticket
       if( prices[1] < 10 )
         prices[1] = 10;
 
       // third price follows the second: x-7 to x-2
-      prices[2] = (byte)( prices[1] + GameUtil.randomRange( -7, -2 ) );
+      prices[2] = (byte)( prices[1] + GameMidlet.rndm( -7, -2 ) );
       if( prices[2] > 40 )
-        prices[2] = (byte)( ( GameUtil.randomRange( 1, 10 ) != 10 )
+        prices[2] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[2] > 49 ? GameUtil.randomRange( 41, 49 ) : prices[2] ) ); // golden ticket
+                            : ( prices[2] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[2] ) ); // golden ticket
       if( prices[2] < 10 )
         prices[2] = 10;
       
@@ -374,7 +374,7 @@ final public class GameModel
       
       // chance per level 0-5: 10%, 20%, 20%, 20%, 20%, 10%
       int[] percentQuality = { 10, 20, 20, 20, 20, 10 };
-      int randomQuality = GameUtil.randomRange( 0, 99 );
+      int randomQuality = GameMidlet.rndm( 0, 99 );
       int qualityIndex = 0;
       
       int partial = 0;
@@ -383,7 +383,7 @@ final public class GameModel
       qualityLevels[0] = (byte)( qualityIndex - 1 );
 
       // second quality follows the first
-      switch( GameUtil.randomRange( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
+      switch( GameMidlet.rndm( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
         {
         case 1:
           qualityLevels[1] = (byte)( qualityLevels[0] > 0 ? qualityLevels[0] - 1 : 0 );
@@ -397,7 +397,7 @@ final public class GameModel
         }
 
       // third quality follows the second
-      switch( GameUtil.randomRange( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
+      switch( GameMidlet.rndm( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
         {
         case 1:
           qualityLevels[2] = (byte)( qualityLevels[1] > 0 ? qualityLevels[1] - 1 : 0 );
@@ -733,7 +733,7 @@ final public class GameModel
 
   private void spawnCustomer( int i )
     {
-      if( GameUtil.randomRange( 0, 999 ) < crowdChance )
+      if( GameMidlet.rndm( 0, 999 ) < crowdChance )
         customers[ i ] = new Monster(this, customerProfile( currentEvent.pickWeighted() ),
                                      currentEvent.parsePath( true ) );
       else
@@ -794,7 +794,7 @@ final public class GameModel
       // vary quality level
       for( short i = 0; i < 3; i++ )
         {
-          switch( (short)GameUtil.randomRange( 1, 7 ) ) // 1 in 7 to fall, 1 in 7 to rise
+          switch( (short)GameMidlet.rndm( 1, 7 ) ) // 1 in 7 to fall, 1 in 7 to rise
             {
             case 1:
               qualityLevels[i] = (byte)( qualityLevels[i] > 0 ? qualityLevels[i] - 1 : 0 );
@@ -810,7 +810,7 @@ final public class GameModel
       // vary prices by -3 to +3, limited to 10-40
       for( short i = 0; i < 3; i++ )
         {
-          prices[i] += GameUtil.randomRange( -3, 3 );
+          prices[i] += GameMidlet.rndm( -3, 3 );
           if( prices[i] > 40 )
             prices[i] = 40;
           if( prices[i] < 10 )
@@ -860,7 +860,7 @@ final public class GameModel
       
       // Above 900 it is replaced by a random 880 to 920.
       if( crowdChance > 900 )
-        crowdChance = (short)( 880 + GameUtil.randomRange( 0, 40 ) );
+        crowdChance = (short)( 880 + GameMidlet.rndm( 0, 40 ) );
 
       // initialize customers
       for( int i = 0; i < 16; i++ )

@@ -51,15 +51,15 @@ public final class GameScreen extends GameCanvas {
             else if (game.upgrades[4]) standFile = "WoodStand.png";
             else standFile = "Stand.png";
             int variant = 2;
-            if (game.currentEvent.standVariantOne) variant = 1;
+            if (game.currentEvent.timed) variant = 1;
             // Inserts the variant digit before the ".png" extension, as in "Stand.png" to
             // "Stand2.png".
             standImage = GameMidlet.loadImage(standFile.substring(0, standFile.length() - 4) + variant + standFile.substring(standFile.length() - 4, standFile.length()));
             Image bubbleImage = GameMidlet.loadImage("Bubbles.png");
             bubbles = new TileSheet(bubbleImage, bubbleImage.getWidth() / 4, bubbleImage.getHeight());
-            background = GameMidlet.loadImage(LocationData.imageNames[game.currentEvent.locationIndex]);
-            cashX = LocationData.locationOffsets[game.currentEvent.locationIndex][0];
-            cashY = LocationData.locationOffsets[game.currentEvent.locationIndex][1];
+            background = GameMidlet.loadImage(LocationData.imageNames[game.currentEvent.level]);
+            cashX = LocationData.locationOffsets[game.currentEvent.level][0];
+            cashY = LocationData.locationOffsets[game.currentEvent.level][1];
             lastTime = ((GameMidlet)app).getElapsed();
             game.startDay();
             if (showingIntro) {
@@ -171,8 +171,8 @@ public final class GameScreen extends GameCanvas {
 
          if (game.customersServed > 1); // nothing
          sortByDepth(visible, visibleCount);
-         int standX = LocationData.primaryColors[game.currentEvent.standPositionIndex][game.tier] - 0;
-         int standY = LocationData.secondaryColors[game.currentEvent.standPositionIndex][game.tier] - 38;
+         int standX = LocationData.primaryColors[game.currentEvent.type][game.tier] - 0;
+         int standY = LocationData.secondaryColors[game.currentEvent.type][game.tier] - 38;
          boolean standDrawn = false;
          for (int i = 0; i < visibleCount; i++) {
              Monster m = visible[i];
@@ -182,8 +182,8 @@ public final class GameScreen extends GameCanvas {
              // position.
              if (m.state == 2 || m.state == 3) {
                  int queueIndex = game.scheduler.indexOfClient(m);
-                 px = game.currentEvent.queueX + queueIndex * game.currentEvent.queueStepX;
-                 py = game.currentEvent.queueY + queueIndex * game.currentEvent.queueStepY;
+                 px = game.currentEvent.tilesWide + queueIndex * game.currentEvent.marginX;
+                 py = game.currentEvent.tilesHigh + queueIndex * game.currentEvent.marginY;
              }
              int drawX = layoutX(px, py);
              int drawY = layoutY(px, py);

@@ -670,13 +670,13 @@ public final class LemonadeScreen extends GameCanvas
 				ok = ok && (game.stockOf(3) >= 1);
 
 				// Check advertising budget.
-				boolean ok2 = game.cash >= game.adSpend;
+				boolean ok2 = game.cash >= game.advertisingSpend;
 
 				// Check rent price.
 				boolean ok3 = game.cash >= game.currentEvent.targetScore;
 
 				// Check all.
-				boolean ok4 = game.cash >= game.adSpend + game.currentEvent.targetScore;
+				boolean ok4 = game.cash >= game.advertisingSpend + game.currentEvent.targetScore;
 
 				if (!ok || !ok2 || !ok3 || !ok4)
 				{
@@ -975,7 +975,7 @@ public final class LemonadeScreen extends GameCanvas
 			else
 			{
 			    game.marketingBoost = priceCents;
-			    game.adSpend = (short) adBudget;
+			    game.advertisingSpend = (short) adBudget;
 			}
 
 			invalidateArea(11, 192, 47, 17);
@@ -1019,7 +1019,7 @@ public final class LemonadeScreen extends GameCanvas
 				pendingAction = STATE_UPGRADES;
 
 				message = "Are you sure you want to move to the "
-					+ Locations.locationNames[locationIndex] + " for "
+					+ LocationData.locationNames[locationIndex] + " for "
 					+ GameMidlet.formatMoney(new LevelConfig(locationIndex).targetScore, "$", ",", ".", true)
 					+ " per day?";
 			    }
@@ -1259,7 +1259,7 @@ public final class LemonadeScreen extends GameCanvas
 	{
 	    case STATE_SPLASH:
 		citronImage = GameMidlet.loadImage("Citron.png");
-		frameTimer.start(((GameMidlet) app).getTime());
+		frameTimer.start(((GameMidlet) app).getElapsed());
 		break;
 
 	    case STATE_MAIN_MENU:
@@ -1454,7 +1454,7 @@ public final class LemonadeScreen extends GameCanvas
 
 		// Work on a copy of the pricing values.
 		priceCents = game.marketingBoost;
-		adBudget = game.adSpend;
+		adBudget = game.advertisingSpend;
 
 		leftLabel = "Cancel";
 		rightLabel = "Ok";
@@ -1623,7 +1623,7 @@ public final class LemonadeScreen extends GameCanvas
 		font.drawString(g, fahrenheit, 142, 75 + font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
 		// location box
-		font.drawString(g, Locations.locationNames[game.currentEvent.level], 110, 99, Graphics.TOP | Graphics.LEFT);
+		font.drawString(g, LocationData.locationNames[game.currentEvent.level], 110, 99, Graphics.TOP | Graphics.LEFT);
 
 		// stats
 		font.drawString(g, "Satisfaction", 102, 117, Graphics.TOP | Graphics.LEFT);
@@ -1785,7 +1785,7 @@ public final class LemonadeScreen extends GameCanvas
 		app.tiles.drawTile(g, 35, 67, 5);
 		app.tiles.drawTile(g, 35, 133, 3);
 
-		String label = "Cups per pitcher: " + game.pitcher.cupsFor(recipeCups[1]);
+		String label = "Cups per pitcher: " + game.scheduler.computeDuration(recipeCups[1]);
 		font.drawString(g, label, 16, 107, Graphics.TOP | Graphics.LEFT);
 
 		// Check if we have enough resources to produce some cups.
@@ -1874,7 +1874,7 @@ public final class LemonadeScreen extends GameCanvas
 		{
 		    locationThumb.drawTile(g, 100, 70, locationIndex);
 
-		    drawWrappedText(g, Locations.locationNames[locationIndex], 13, 58, 117, 20, Graphics.LEFT);
+		    drawWrappedText(g, LocationData.locationNames[locationIndex], 13, 58, 117, 20, Graphics.LEFT);
 		    drawWrappedText(g, "Price", 13, 80, 117, 20, Graphics.LEFT);
 		    drawWrappedText(g, GameMidlet.formatMoney(new LevelConfig(locationIndex).targetScore,
 			"$", ",", ".", true), 13, 95, 117, 20, Graphics.LEFT);
@@ -2274,7 +2274,7 @@ public final class LemonadeScreen extends GameCanvas
 
 	g.drawImage(logoImage, 22, 2, Graphics.TOP | Graphics.LEFT);
 
-	drawPanel(g, rgb(0, 110, 36), rgb(0, 51, 0), rgb(185, 255, 200), new Rect(11, 37, 155, 149));
+	drawSunkenBox(g, rgb(0, 110, 36), rgb(0, 51, 0), rgb(185, 255, 200), new Rect(11, 37, 155, 149));
     }
 
     /**

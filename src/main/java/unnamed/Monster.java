@@ -137,7 +137,7 @@ public final class Monster {
         // Chance of queueing in percent: stats[4] plus the price score minus the marketing
         // distance; the effect score only decides the walk-away branch.
         int buy = (this.stats[4] + priceScore) - marketingDistance;
-        if (GameMidlet.randomRange(0, 100) <= buy) {
+        if (GameMidlet.rndm(0, 100) <= buy) {
             this.state = ENQUEUED;
             this.faceTarget(world.currentEvent.tilesWide, world.currentEvent.tilesHigh);
             world.scheduler.addClient(this);
@@ -188,7 +188,7 @@ public final class Monster {
             
         // Fires when the random roll exceeds the remaining percent, so each penalty above raises
         // the chance.
-        if (GameMidlet.randomRange(0, 100) > percent) {
+        if (GameMidlet.rndm(0, 100) > percent) {
             this.score += output;
             this.cooldown = 15;
             int[] spent = world.spentByType;

@@ -156,7 +156,7 @@ public final class LemonadeApp extends GameMidlet {
 									 LocationData.levelOrigins[i] + this.tiles.getTileWidth() + this.font.getStringWidth("888"),
 									 LocationData.levelSizes[i], Graphics.TOP | Graphics.RIGHT);
 			} else if (i == 5) {
-				this.font.drawString(g, String.valueOf(this.gameState.scheduler.count),
+				this.font.drawString(g, String.valueOf(this.gameState.scheduler.remaining),
 									 LocationData.levelOrigins[i] + this.tiles.getTileWidth() + this.font.getStringWidth("888"),
 									 LocationData.levelSizes[i], Graphics.TOP | Graphics.RIGHT);
 			}
