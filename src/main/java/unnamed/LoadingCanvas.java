@@ -127,7 +127,10 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
     public void run() {
         do {
             // While hidden the loop spins without sleeping or advancing tick.
-            if (!isShown()) continue;
+            if (!isShown()) {
+                Thread.yield();
+                continue;
+            }
             if (tick >= totalTicks) {
                 // Rewinds tick so that a later repaint shows the first layers at full colour and
                 // the rest still hidden.
