@@ -172,9 +172,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (this.nextScreen != this.currentScreen) {
 					switchScreen();
 				}
-				
-				Thread.yield();
 			}
+			
+			Thread.yield();
 		}
 	}
 	

@@ -251,4 +251,147 @@ public class VersionBTest {
         assertTrue(((boolean[]) get(game, "upgrades"))[0]);
         assertEquals(28000 - 14999, num(game, "cash"));
     }
+
+    @Test
+    public void theDaySellsRunsFasterPausesAndSkipsToTheResults() throws Exception {
+        newGame("1");
+        buySupplies();
+        int cash = num(game, "cash");
+        final Object day = startDay();
+        await("a sale", 30000, () -> num(game, "dailySales") > 0);
+        assertTrue("each sale is paid", num(game, "cash") > cash);
+        phone.keys(SOFT_RIGHT);
+        assertEquals(10, num(game, "tickMultiplier"));
+        phone.hostPause();
+        assertTrue("paused page", (Boolean) get(day, "showingIntro"));
+        int sold = num(game, "dailySales");
+        Thread.sleep(1000);
+        assertEquals("the day stands still", sold, num(game, "dailySales"));
+        phone.hostResume();
+        phone.keys(SOFT_LEFT);
+        assertFalse((Boolean) get(day, "showingIntro"));
+        assertEquals(0, num(game, "dayPhase"));
+        phone.keys(SOFT_LEFT);
+        menuScreen(RESULTS);
+        assertEquals(1, num(game, "dayIndex"));
+        assertEquals("ice melts overnight", 0, stock(1));
+    }
+
+    @Test
+    public void dayReportShowsResultsThenStatsAndIsSaved() throws Exception {
+        newGame("1");
+        buySupplies();
+        startDay();
+        phone.keys(SOFT_LEFT);
+        menuScreen(RESULTS);
+        assertEquals(0, num(screen, "subIndex"));
+        phone.keys(RIGHT);
+        assertEquals(1, num(screen, "subIndex"));
+        int cash = num(game, "cash");
+        phone.keys(SOFT_LEFT);
+        assertEquals(SETUP, state());
+        phone = phone.restart();
+        menuScreen(MAIN_MENU);
+        phone.digits("13");
+        assertEquals(SETUP, state());
+        assertEquals("saved at the end of the day", 1, num(game, "dayIndex"));
+        assertEquals(cash, num(game, "cash"));
+    }
+
+    @Test
+    public void runningOutOfCupsAndMoneyIsBankruptcy() throws Exception {
+        newGame("1");
+        buySupplies();
+        ((int[][]) get(game, "stock"))[3][0] = 1;
+        set(game, "cash", 0);
+        set(game, "marketingBoost", 0);
+        startDay();
+        phone.keys(SOFT_LEFT);
+        menuScreen(BANKRUPTCY);
+        phone.keys(SOFT_LEFT);
+        assertEquals(MAIN_MENU, state());
+    }
+
+    @Test
+    public void theChallengeEndsOnDayThirty() throws Exception {
+        newGame("2");
+        buySupplies();
+        set(game, "dayIndex", 29);
+        startDay();
+        phone.keys(SOFT_LEFT);
+        menuScreen(GAME_OVER);
+        assertEquals(30, num(game, "dayIndex"));
+    }
+
+    @Test
+    public void backFromSetupSavesAndLoadContinuesAfterARestart() throws Exception {
+        newGame("2");
+        buySupplies();
+        phone.keys(SOFT_RIGHT);
+        assertEquals(MAIN_MENU, state());
+        int cash = num(game, "cash");
+        phone = phone.restart();
+        menuScreen(MAIN_MENU);
+        phone.digits("13");
+        assertEquals("no career was saved", NEW_GAME, state());
+        phone.digits("4");
+        assertEquals(SETUP, state());
+        assertEquals(cash, num(game, "cash"));
+        assertEquals(12, stock(0));
+        assertEquals(1, num(game, "difficulty"));
+    }
+
+    @Test
+    public void purchasesStayWithinCashAndStandRoom() throws Exception {
+        newGame("1");
+        set(game, "cash", 500);
+        assertEquals(true, call(game, "tryAllocate", 0, 0));
+        assertEquals("a second $4.80 pack passes $5.00", false, call(game, "tryAllocate", 0, 0));
+        set(game, "cash", 100000);
+        assertEquals(true, call(game, "tryAllocate", 1, 0));
+        assertEquals(true, call(game, "tryAllocate", 1, 0));
+        assertEquals("ice is limited to 100", false, call(game, "tryAllocate", 1, 0));
+        call(game, "buyUpgrade", 4);
+        assertEquals("a wooden stand holds 300", true, call(game, "tryAllocate", 1, 1));
+        assertEquals(true, call(game, "commitAllocations"));
+        assertEquals(300, stock(1));
+        assertEquals(100000 - 44999 - 480 - 2 * 100 - 300, num(game, "cash"));
+        assertEquals(false, call(game, "canBuyUpgrade", 4));
+        call(game, "buyUpgrade", 5);
+        assertEquals("the lemon stand outranks the wooden one", false, call(game, "canBuyUpgrade", 4));
+    }
+
+    @Test
+    public void lemonsSpoilAfterFiveDaysUnlessCooled() throws Exception {
+        newGame("2");
+        int[][] stock = (int[][]) get(game, "stock");
+        stock[0][0] = 12;
+        for (int day = 0; day < 4; day++) call(game, "endDay");
+        assertEquals(12, stock(0));
+        call(game, "endDay");
+        assertEquals("spoiled on the fifth night", 0, stock(0));
+        stock[0][0] = 12;
+        call(game, "buyUpgrade", 3);
+        for (int day = 0; day < 6; day++) call(game, "endDay");
+        assertEquals("the cooler keeps them", 12, stock(0));
+    }
+
+    @Test
+    public void aSaveLoadsBackTheWholeGame() throws Exception {
+        newGame("2");
+        call(game, "switchSeason", (byte) 3);
+        call(game, "buyUpgrade", 2);
+        buySupplies();
+        set(game, "dayIndex", 7);
+        assertEquals(true, call(game, "saveLoad", false, 3));
+        int cash = num(game, "cash");
+        call(game, "newGame", (byte) 1);
+        assertEquals(true, call(game, "saveLoad", true, 3));
+        assertEquals(cash, num(game, "cash"));
+        assertEquals(7, num(game, "dayIndex"));
+        assertEquals(3, num(game, "currentEvent.level"));
+        assertTrue(((boolean[]) get(game, "upgrades"))[2]);
+        assertEquals("the cash register's service time comes back", 10, num(game, "adCost"));
+        assertEquals(75, stock(3));
+    }
 }
