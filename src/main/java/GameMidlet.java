@@ -625,6 +625,7 @@ public static final void loadLanguage() {
 public void commandAction(Command command, Displayable displayable) {
     int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
     language = languageOptions[0][selectedIndex];
+    accessRecordStore((byte) 0, "lang", language.getBytes());
     Display.getDisplay(this).setCurrent((currentScreen != null) ? currentScreen : SplashCanvas.instance);
     synchronized (languageOptions) {
         languageOptions.notify();

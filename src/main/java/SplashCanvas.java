@@ -429,7 +429,7 @@ public class SplashCanvas extends Canvas {
 						kind = type;
 					}
 					// fixed byte size of each value kind
-					final char fixedSize = "".charAt(kind);
+					final char fixedSize = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\2".charAt(kind);
 					if (fixedSize > '\0') {
 						stream = readStream(fixedSize);
 					}
