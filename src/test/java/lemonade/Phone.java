@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -117,6 +118,12 @@ public final class Phone {
             keys(c);
         }
         return this;
+    }
+
+    /** Answers a form's command, as the phone's soft key does. */
+    public void command(Displayable form) throws Exception {
+        display().commandAction(new Command("Done", Command.OK, 1), form);
+        Thread.sleep(200);
     }
 
     public void hostPause() throws Exception {
