@@ -101,15 +101,30 @@ public final class Phone {
         return display == null ? null : display.getCurrent();
     }
 
-    /** Presses and releases each key in turn, giving the game time to act on each. */
+    /**
+     * Presses and releases each key in turn on the current screen, as the phone's keypad does,
+     * and waits until the game has taken each event from its queue and acted on it.
+     */
     public Phone keys(int... codes) throws Exception {
         for (int code : codes) {
-            display().keyPressed(code);
-            Thread.sleep(60);
-            display().keyReleased(code);
-            Thread.sleep(140);
+            Displayable canvas = screen();
+            call(canvas, "keyPressed", code);
+            settle();
+            call(canvas, "keyReleased", code);
+            settle();
         }
         return this;
+    }
+
+    private void settle() throws Exception {
+        final boolean versionA = midlet.getClass().getName().equals(VERSION_A);
+        await("the key to be handled", 5000, () -> num(midlet, versionA ? "queueSize" : "eventCount") == 0);
+        if (versionA) {
+            synchronized (statics("GameMidlet", "lock")) {
+                // the loop handles a whole event while holding this lock
+            }
+        }
+        Thread.sleep(50);
     }
 
     /** Digit keys, as their characters: keys("16") presses 1, then 6. */
