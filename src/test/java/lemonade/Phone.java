@@ -13,8 +13,10 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -45,7 +47,7 @@ public final class Phone {
     }
 
     private final Common emulator;
-    public final Object midlet;
+    public final MIDlet midlet;
 
     private Phone(String midletClass, RecordStoreManager records, String... properties) throws Exception {
         File jad = File.createTempFile("suite", ".jad");
@@ -84,7 +86,7 @@ public final class Phone {
 
     public void close() throws Exception {
         try {
-            MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).destroyApp(true);
+            access().destroyApp(true);
         } catch (Throwable e) {
             // already ended, or ended below in any case
         }
@@ -92,8 +94,12 @@ public final class Phone {
         Thread.sleep(100);
     }
 
+    private MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
     private DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        return access().getDisplayAccess();
     }
 
     public Displayable screen() {
@@ -142,12 +148,12 @@ public final class Phone {
     }
 
     public void hostPause() throws Exception {
-        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).pauseApp();
+        access().pauseApp();
         Thread.sleep(300);
     }
 
     public void hostResume() throws Exception {
-        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).startApp();
+        access().startApp();
         Thread.sleep(300);
     }
 
