@@ -60,7 +60,7 @@ public final class Phone {
         }
         emulator = (Common) field(new Headless(), "emulator");
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory",
-            "--device", "org/microemu/device/default/lemonade.xml",
+            "--device", "org/microemu/device/default/" + (midletClass.equals(VERSION_B) ? "lemonade-b.xml" : "lemonade.xml"),
             "--appclasspath", "target/classes", midletClass, "--propertiesjad", jad.getPath()));
         emulator.initParams(args, new DeviceEntry("Default device", null,
             "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -74,6 +76,38 @@ public class TextDataTest {
             assertEquals("Lemon Squeezer", names[0]);
             assertArrayEquals(new String[] {"Suburbs", "Park", "Downtown", "Beach", "Mall"},
                 (String[]) call(reader, "getValue", (short) 7));
+        }
+    }
+
+    private Object value(Class<?> reader, int entry, int index) throws Exception {
+        call(reader, "ensureLoaded", (short) entry, null);
+        call(reader, "selectBlock", (short) entry);
+        return call(reader, "getValue", (short) index);
+    }
+
+    @Test
+    public void everyLanguageFitsUpgradeTextsAboveThePriceAndPlayItemsInTheirRow() throws Exception {
+        phone = Phone.boot(VERSION_A, "MIDlet-Language", "en");
+        Object font = get(mainMenu(), "textRenderer");
+        int lineHeight = (Integer) call(font, "lineHeight");
+        Class<?> reader = phone.gameClass("SplashCanvas");
+        Object upgradePage = phone.gameClass("Rect").getConstructor(int.class, int.class, int.class, int.class)
+            .newInstance(11, 101, 155, 70);
+        synchronized (phone.statics("GameMidlet", "lock")) {
+            for (int language = 0; language < 5; language++) {
+                for (String text : (String[]) value(reader, language == 0 ? 21 : 66 + language, 6)) {
+                    Vector<?> pages = (Vector<?>) call(reader, "wrapText", text, upgradePage, font);
+                    int lines = ((Vector<?>) pages.elementAt(0)).size();
+                    assertTrue(text + " runs into the price at y 143", 101 + lines * lineHeight <= 143);
+                }
+                for (int item = 2; item <= 5; item++) {
+                    String label = item - 1 + " " + value(reader, language == 0 ? 13 : 50 + language, item);
+                    assertTrue(label + " runs over its row", (Integer) call(font, "stringWidth", label) <= 118 - 14);
+                }
+                assertEquals("the finances heading is the day menu's item",
+                    value(reader, language == 0 ? 7 : 38 + language, 4),
+                    value(reader, language == 0 ? 19 : 62 + language, 13));
+            }
         }
     }
 }

@@ -3,7 +3,10 @@ package lemonade;
 import static lemonade.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,9 +74,10 @@ public class VersionBTest {
     @Test
     public void startShowsLoadingScreenThenSplashThenMainMenu() throws Exception {
         phone = Phone.boot(VERSION_B);
-        Object loading = phone.awaitScreen("LoadingCanvas");
+        Displayable loading = phone.awaitScreen("LoadingCanvas");
         await("loading done", 10000, () -> (Boolean) get(loading, "loaded"));
         assertEquals(100, num(loading, "progress"));
+        assertEquals("the phone's screen is the 176x208 that B draws", 208, loading.getHeight());
         assertEquals(18, num(phone.awaitScreen("LemonadeScreen"), "state"));
         menuScreen(MAIN_MENU);
         assertEquals("Select", get(screen, "rightLabel"));
@@ -244,6 +248,13 @@ public class VersionBTest {
         phone.digits("4");
         phone.keys(RIGHT, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, SOFT_LEFT);
         assertEquals("the wooden stand costs more than the cash", UPGRADES, state());
+        Object font = get(screen, "font");
+        Object page = phone.gameClass("unnamed.Rect").getConstructor(int.class, int.class, int.class, int.class)
+            .newInstance(9, 101, 155, 70);
+        for (String text : (String[]) get(screen, "texts")) {
+            Vector<?> lines = (Vector<?>) ((Vector<?>) call(screen, "wrapText", text, page, font)).elementAt(0);
+            assertTrue(text + " runs into the price at y 143", 101 + lines.size() * (Integer) call(font, "getHeight") <= 143);
+        }
         phone.keys(LEFT, LEFT, LEFT, LEFT, SOFT_LEFT);
         assertEquals(CONFIRM, state());
         assertTrue(((String) get(screen, "message")).contains("Lemon Squeezer"));
