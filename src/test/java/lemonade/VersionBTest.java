@@ -107,7 +107,7 @@ public class VersionBTest {
         for (int i = 0; i < 10; i++) phone.keys(RIGHT);
         assertEquals(9, num(screen, "categoryIndex"));
         assertEquals("Customers", get(screen, "title"));
-        int pages = ((java.util.Vector<?>) get(screen, "textLines")).size();
+        int pages = ((Vector<?>) get(screen, "textLines")).size();
         assertTrue(pages >= 1);
         for (int i = 0; i < pages + 1; i++) phone.keys(DOWN);
         assertEquals(pages - 1, num(screen, "pageIndex"));
@@ -120,7 +120,7 @@ public class VersionBTest {
         mainMenu();
         phone.digits("3");
         assertEquals(ABOUT, state());
-        assertTrue(((java.util.Vector<?>) get(screen, "textLines")).size() > 1);
+        assertTrue(((Vector<?>) get(screen, "textLines")).size() > 1);
         phone.keys(DOWN);
         assertEquals(1, num(screen, "pageIndex"));
         phone.keys(UP, UP);
