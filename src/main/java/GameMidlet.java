@@ -236,9 +236,9 @@ public final void run() {
 
         SplashCanvas.exitRequested = true;
         synchronized (SplashCanvas.instance) {
+            initialized = true;
             SplashCanvas.instance.notify();
         }
-        initialized = true;
         return;
     }
 
@@ -523,7 +523,7 @@ public static final int randomInt(int min, int max) {
         return Math.abs(nextInt) % (max - min + 1) + min;
     }
     if (max >= 0) {
-        int value = Math.abs(nextInt) % (max - min);
+        int value = Math.abs(nextInt) % (max - min + 1);
         return value > max ? max - value : value;
     }
     // For both bounds negative, the range is built on the negated bounds. For example, min -5 and

@@ -282,6 +282,9 @@ public final class GameState {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {}
             return false;
         }
         return true;

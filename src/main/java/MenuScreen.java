@@ -399,7 +399,8 @@ public final class MenuScreen extends SplashCanvas
         break;
         case Canvas.LEFT:
         // The about page has a single text, so LEFT and RIGHT change pages only on the info
-        // screens.
+        // screens. The pressed arrow is cleared on both.
+        arrowFlags[0]=0;
         if (state == STATE_ABOUT) break;
         if (pageNumber > 0)
         {
@@ -409,10 +410,10 @@ public final class MenuScreen extends SplashCanvas
           pageLines = SplashCanvas.wrapText(pageBodies[pageNumber], new Rect(16, 75, 145, 105), textRenderer);
           addDirtyArea(11,37,156,150);
         }
-        arrowFlags[0]=0;
         markFullDirty();
         break;
         case Canvas.RIGHT:
+        arrowFlags[1]=0;
         if (state == STATE_ABOUT) break;
         // Page numbers run 0..9, so the info block needs at least ten titles and bodies.
         if (pageNumber < 9)
@@ -423,7 +424,6 @@ public final class MenuScreen extends SplashCanvas
           pageLines = SplashCanvas.wrapText(pageBodies[pageNumber], new Rect(16, 75, 145, 105), textRenderer);
           addDirtyArea(11,37,156,150);
         }
-        arrowFlags[1]=0;
         markFullDirty();
         break;
         case Canvas.DOWN:
@@ -450,7 +450,7 @@ public final class MenuScreen extends SplashCanvas
         case Canvas.LEFT:
         // tutorialFlag[0] doubles as the music switch: 1 means on, as paintContent reads it.
         game.tutorialFlag[0] = 0;
-        if (musicId != -1) GameMidlet.getInstance().stopAll();
+        if (musicId != -1 || mainMusicId != -1) GameMidlet.getInstance().stopAll();
         markFullDirty();
         break;
         case Canvas.RIGHT:

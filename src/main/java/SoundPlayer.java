@@ -43,6 +43,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public int loadFromBytes(byte[] data, String mimeType) {
+        Player player = null;
         try {
             int index = -1;
             if(mimeType == null) {
@@ -50,13 +51,16 @@ public class SoundPlayer implements PlayerListener {
             } else {
                 // The player is realized before it is stored, so a sound that cannot be created or
                 // realized is never added and -1 is returned instead.
-                Player player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
+                player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
                 player.realize();
                 players.addElement(player);
                 index = players.size() - 1;
                 return index;
             }
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             return -1;
         }
     }

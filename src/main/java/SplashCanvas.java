@@ -463,7 +463,7 @@ public class SplashCanvas extends Canvas {
 						case 9: {
 							long unsigned = stream.readInt();
 							if (unsigned < 0L) {
-								unsigned = 4294967296L - unsigned;
+								unsigned = 4294967296L + unsigned;
 							}
 							o = new Long(unsigned);
 							break;

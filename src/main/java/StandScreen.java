@@ -283,8 +283,8 @@ public void paintContent(Graphics g) {
 
             //Draw customer bubble
             if (member.points != 0) {
-                int bubbleX = bubbleX(member.posX + 20, member.posY - 15);
-                int bubbleY = bubbleY(member.posX + 20, member.posY - 15);
+                int bubbleX = bubbleX(member.spawnX + 20, member.spawnY - 15);
+                int bubbleY = bubbleY(member.spawnX + 20, member.spawnY - 15);
                 int desire = 0;
                 // Bits 1, 2 and 4 are checked in order. Any of bits 16 to 128 picks frame 3, and
                 // any other bits keep frame 0.

@@ -88,6 +88,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void destroyApp(boolean force) {
 		// Prevents a second EVENT_CLOSED when exit has already sent one.
 		if (!this.destroyed) {
+			this.destroyed = true;
 			onEvent(EVENT_CLOSED);
 		}
 	}
@@ -358,7 +359,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	    if (low >= 0) {
 	    	value = Math.abs(rez1) % (high - low + 1) + low;
 	    } else if (high >= 0) {
-	    	value = Math.abs(rez1) % (high - low);
+	    	value = Math.abs(rez1) % (high - low + 1);
 	    	
 	    	if (value > high) {
 	    		value = high - value;

@@ -260,7 +260,11 @@ final public class GameModel
           myRecordStore.closeRecordStore();
         }
 
-      catch( Exception e ) { return false; }
+      catch( Exception e )
+        {
+          try { myRecordStore.closeRecordStore(); } catch( Exception closeError ) { }
+          return false;
+        }
       return true;
     }
 

@@ -197,8 +197,8 @@ public final class GameScreen extends GameCanvas {
              clientSprite.draw(g, drawX, drawY, m.getSpriteIndex());
              int bubbleFrame = 0;
              if (m.score != 0) {
-                 int tx = layoutX(m.posX + 20, m.posY - 15);
-                 int ty = layoutY(m.posX + 20, m.posY - 15);
+                 int tx = layoutX(px + 20, py - 15);
+                 int ty = layoutY(px + 20, py - 15);
                  if ((m.score & 1) != 0) bubbleFrame = 0;
                  else if ((m.score & 2) != 0) bubbleFrame = 1;
                  else if ((m.score & 4) != 0) bubbleFrame = 2;

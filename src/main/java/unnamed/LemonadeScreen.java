@@ -554,7 +554,8 @@ public final class LemonadeScreen extends GameCanvas
 			break;
 
 		    case Canvas.LEFT:
-			// About has a single category, so horizontal keys only clear nothing and exit.
+			// About has a single category, so horizontal keys only clear the pressed arrow and exit.
+			arrowStates[0] = 0;
 			if (state == STATE_ABOUT)
 			    break;
 
@@ -569,11 +570,11 @@ public final class LemonadeScreen extends GameCanvas
 			    invalidateArea(11, 37, 156, 150);
 			}
 
-			arrowStates[0] = 0;
 			invalidateArea(25, 46, 7, 11);
 			break;
 
 		    case Canvas.RIGHT:
+			arrowStates[1] = 0;
 			if (state == STATE_ABOUT)
 			    break;
 
@@ -594,7 +595,6 @@ public final class LemonadeScreen extends GameCanvas
 			    invalidateArea(11, 37, 156, 150);
 			}
 
-			arrowStates[1] = 0;
 			invalidateArea(146, 46, 7, 11);
 			break;
 		}

@@ -47,6 +47,10 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
         readRows(bubbleData, stream);
         readRows(cloudData, stream);
         readRows(carData, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
         // Fade windows are measured back from totalTicks, so it must be set before the animation
         // thread starts.
         totalTicks = 85;

@@ -8,11 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -88,9 +90,8 @@ public final class Phone {
         try {
             access().destroyApp(true);
         } catch (Throwable e) {
-            // already ended, or ended below in any case
+            // already ended
         }
-        set(midlet, "destroyed", Boolean.TRUE);
         Thread.sleep(100);
     }
 
@@ -155,6 +156,51 @@ public final class Phone {
     public void hostResume() throws Exception {
         access().startApp();
         Thread.sleep(300);
+    }
+
+    /** Whether the named record store is open, as the MIDlet last left it. */
+    public boolean storeOpen(String name) throws Exception {
+        Object store = ((Hashtable<?, ?>) get(emulator.getRecordStoreManager(), "recordStores")).get(name);
+        return (Boolean) call(store, "isOpen");
+    }
+
+    /** The first customer in line (state 2 or 3), with every other customer hidden, or null. */
+    public static Object aloneInLine(Object[] customers) throws Exception {
+        for (Object customer : customers) {
+            int state = num(customer, "state");
+            if (state == 2 || state == 3) {
+                for (Object other : customers) {
+                    if (other != customer) set(other, "state", 0);
+                }
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Paints a screen with its own paint method into an image of the given size, and returns the
+     * bounds {left, top, right, bottom} of the pixels of the given colour, or null if there are none.
+     */
+    public static int[] paintedBounds(Object screen, String paintMethod, int width, int height, int rgb)
+            throws Exception {
+        Image image = Image.createImage(width, height);
+        call(screen, paintMethod, image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int[] bounds = null;
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % width, y = i / width;
+            if ((pixels[i] & 0xffffff) != rgb) {
+                continue;
+            } else if (bounds == null) {
+                bounds = new int[] {x, y, x, y};
+            }
+            bounds[0] = Math.min(bounds[0], x);
+            bounds[2] = Math.max(bounds[2], x);
+            bounds[3] = y;
+        }
+        return bounds;
     }
 
     /** Waits up to the given time for the condition, and fails if it never holds. */

@@ -165,6 +165,8 @@ public class VersionATest {
         mainMenu();
         phone.digits("13");
         assertEquals("no career saved yet", NEW_GAME, state());
+        assertEquals(false, call(game, "loadOrSaveRecord", true, 2));
+        assertFalse("a load that fails closes the store", phone.storeOpen("LemCareer"));
         phone.digits("1");
         assertEquals(DAY_MENU, state());
         assertEquals(4000, num(game, "money"));
@@ -283,6 +285,32 @@ public class VersionATest {
         menuScreen(DAY_REPORT);
         assertEquals(1, num(game, "turn"));
         assertEquals("ice melts overnight", 0, stock(1));
+    }
+
+    @Test
+    public void aCustomerInLineHasItsBubbleBesideItAtItsQueueSlot() throws Exception {
+        newGame("1");
+        buySupplies();
+        Object stand = startDay();
+        Object state = get(stand, "gameState");
+        Object[] units = (Object[]) get(state, "units");
+        Class<?> queue = phone.gameClass("GameState");
+        for (int tries = 0; tries < 600; tries++, Thread.sleep(50)) {
+            synchronized (phone.statics("GameMidlet", "lock")) {
+                Object customer = aloneInLine(units);
+                if (customer != null) {
+                    set(customer, "points", 1);
+                    int slot = (Integer) call(queue, "indexOfUnit", customer);
+                    int x = num(state, "level.minX") + slot * num(state, "level.rangeX") + 20;
+                    int y = num(state, "level.minY") + slot * num(state, "level.rangeY") - 15;
+                    int left = (Integer) call(stand, "bubbleX", x, y), top = (Integer) call(stand, "bubbleY", x, y) + 38;
+                    assertArrayEquals(new int[] {left, top, left + 15, top + 15},
+                        paintedBounds(stand, "paintContent", 176, 220, 0x606060));
+                    return;
+                }
+            }
+        }
+        fail("no customer got in line");
     }
 
     @Test

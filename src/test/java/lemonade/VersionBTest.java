@@ -289,6 +289,31 @@ public class VersionBTest {
     }
 
     @Test
+    public void aCustomerInLineHasItsBubbleBesideItAtItsQueueSlot() throws Exception {
+        newGame("1");
+        buySupplies();
+        Object day = startDay();
+        Object[] customers = (Object[]) get(game, "customers");
+        for (int tries = 0; tries < 300; tries++, Thread.sleep(50)) {
+            set(phone.midlet, "running", false);
+            Thread.sleep(100);
+            Object customer = aloneInLine(customers);
+            if (customer != null) {
+                set(customer, "score", 1);
+                int slot = (Integer) call(get(game, "scheduler"), "indexOfClient", customer);
+                int x = num(game, "currentEvent.tilesWide") + slot * num(game, "currentEvent.marginX") + 20;
+                int y = num(game, "currentEvent.tilesHigh") + slot * num(game, "currentEvent.marginY") - 15;
+                int left = (Integer) call(day, "layoutX", x, y), top = (Integer) call(day, "layoutY", x, y) + 38;
+                assertArrayEquals(new int[] {left, top, left + 15, top + 15},
+                    paintedBounds(day, "drawContent", 176, 208, 0x606060));
+                return;
+            }
+            set(phone.midlet, "running", true);
+        }
+        fail("no customer got in line");
+    }
+
+    @Test
     public void dayReportShowsResultsThenStatsAndIsSaved() throws Exception {
         newGame("1");
         buySupplies();
