@@ -190,15 +190,15 @@ public final class Phone {
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         int[] bounds = null;
         for (int i = 0; i < pixels.length; i++) {
-            int x = i % width, y = i / width;
-            if ((pixels[i] & 0xffffff) != rgb) {
-                continue;
-            } else if (bounds == null) {
-                bounds = new int[] {x, y, x, y};
+            if ((pixels[i] & 0xffffff) == rgb) {
+                int x = i % width, y = i / width;
+                if (bounds == null) {
+                    bounds = new int[] {x, y, x, y};
+                }
+                bounds[0] = Math.min(bounds[0], x);
+                bounds[2] = Math.max(bounds[2], x);
+                bounds[3] = y; // rows are scanned top down
             }
-            bounds[0] = Math.min(bounds[0], x);
-            bounds[2] = Math.max(bounds[2], x);
-            bounds[3] = y;
         }
         return bounds;
     }

@@ -294,13 +294,13 @@ public class VersionATest {
         Object stand = startDay();
         Object state = get(stand, "gameState");
         Object[] units = (Object[]) get(state, "units");
-        Class<?> queue = phone.gameClass("GameState");
+        Class<?> gameStateClass = phone.gameClass("GameState");
         for (int tries = 0; tries < 600; tries++, Thread.sleep(50)) {
             synchronized (phone.statics("GameMidlet", "lock")) {
                 Object customer = aloneInLine(units);
                 if (customer != null) {
                     set(customer, "points", 1);
-                    int slot = (Integer) call(queue, "indexOfUnit", customer);
+                    int slot = (Integer) call(gameStateClass, "indexOfUnit", customer);
                     int x = num(state, "level.minX") + slot * num(state, "level.rangeX") + 20;
                     int y = num(state, "level.minY") + slot * num(state, "level.rangeY") - 15;
                     int left = (Integer) call(stand, "bubbleX", x, y), top = (Integer) call(stand, "bubbleY", x, y) + 38;
