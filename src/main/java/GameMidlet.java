@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -202,8 +203,8 @@ private final void selectLanguage() {
         // because commandAction maps the selected index back into [0].
         if ((mode & 1) != 0 && language == null) {
             Form form = new Form("Language selection");
-            form.append(new ChoiceGroup("Select your language", 1, languageOptions[1], null));
-            form.addCommand(new Command("Done", 2, 1));
+            form.append(new ChoiceGroup("Select your language", Choice.EXCLUSIVE, languageOptions[1], null));
+            form.addCommand(new Command("Done", Command.BACK, 1));
             form.setCommandListener(this);
             Display.getDisplay(this).setCurrent(form);
             // The startup thread blocks here until commandAction sets language and notifies.
@@ -223,8 +224,7 @@ public final void run() {
         selectLanguage();
 
         loopThread = new Thread(this);
-        // The loop thread runs at the lowest priority.
-        loopThread.setPriority(1);
+        loopThread.setPriority(Thread.MIN_PRIORITY);
         try {
             Thread.sleep(5L);
         } catch (final InterruptedException interruptedexception) {}

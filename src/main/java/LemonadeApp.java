@@ -117,11 +117,11 @@ public final class LemonadeApp extends GameMidlet {
                     SplashCanvas.drawBevelRaised(g, barFill, textLight, textDark, indicatorRects[i]);
                 }
 
-                // Anchor 17 is HCENTER|TOP. The top sits half a font height above the rect's
-                // centre, less one pixel, so the text is centred vertically.
+                // The top sits half a font height above the rect's centre, less one pixel, so the
+                // text is centred vertically.
                 font.drawString(g, screen.messages[i],
                     indicatorRects[i].left + indicatorRects[i].width / 2,
-                    indicatorRects[i].top + indicatorRects[i].height / 2 - font.getHeight() / 2 - 1, 17);
+                    indicatorRects[i].top + indicatorRects[i].height / 2 - font.getHeight() / 2 - 1, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -141,15 +141,15 @@ public final class LemonadeApp extends GameMidlet {
         for (int i = 0; i < 6; i++) {
             iconSprite.drawFrame(g, LevelData.rowOffsets[i], LevelData.counts[i], i);
             if (i < 4) {
-                // Anchor 24 (RIGHT|TOP) right-aligns the number three "8" widths past the icon's
-                // right edge, so values of up to three digits line up.
+                // The number is right-aligned three "8" widths past the icon's right edge, so values
+                // of up to three digits line up.
                 font.drawString(g, String.valueOf(game.getSlotTotal(i)),
                     LevelData.rowOffsets[i] + iconSprite.currentWidth() + font.stringWidth("888"),
-                    LevelData.counts[i], 24);
+                    LevelData.counts[i], Graphics.RIGHT | Graphics.TOP);
             } else if (i == 5) {
                 font.drawString(g, String.valueOf(GameState.remainingUnits),
                     LevelData.rowOffsets[i] + iconSprite.currentWidth() + font.stringWidth("888"),
-                    LevelData.counts[i], 24);
+                    LevelData.counts[i], Graphics.RIGHT | Graphics.TOP);
             }
         }
 
@@ -157,7 +157,7 @@ public final class LemonadeApp extends GameMidlet {
             new Rect(20, 20, 100, 16));
         String str = GameMidlet.formatCents(game.money, currencySymbol, ",", ".", true);
         // The right edge at 118 sits two pixels inside the box, which ends at 20 + 100 = 120.
-        font.drawString(g, str, 118, 20, 24);
+        font.drawString(g, str, 118, 20, Graphics.RIGHT | Graphics.TOP);
     }
 
     public void paintStatusBar(Graphics g) {
@@ -172,7 +172,7 @@ public final class LemonadeApp extends GameMidlet {
             new Rect(20, 3, 139, 17));
         String str = GameMidlet.formatCents(game.money, currencySymbol, ",", ".", true);
         // The right edge at 157 sits two pixels inside the box, which ends at 20 + 139 = 159.
-        font.drawString(g, str, 157, 3, 24);
+        font.drawString(g, str, 157, 3, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**

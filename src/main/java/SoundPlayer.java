@@ -150,7 +150,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if((event == "endOfMedia" || event == "stopped") && this.playing) {
+        if((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && this.playing) {
             this.playing = false;
         }
 

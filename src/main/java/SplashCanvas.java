@@ -92,7 +92,7 @@ public class SplashCanvas extends Canvas {
 	}
 
 	public final int getGameAction(final int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
 			return keyCode;
 		}
 		if (keyCode == this.softKeys[0]) {
@@ -106,7 +106,7 @@ public class SplashCanvas extends Canvas {
 			action = super.getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			action = -9996;
 		}
 		return action;

@@ -135,14 +135,14 @@ public class Sprite {
         g.clipRect(x, y, w, h);
 
         if (this.trimX != null) {
-            g.drawImage(this.image, x - this.trimX[frameIndex], y - this.trimY[frameIndex], 20);
+            g.drawImage(this.image, x - this.trimX[frameIndex], y - this.trimY[frameIndex], Graphics.TOP | Graphics.LEFT);
         } else {
             // Grid frames are numbered row by row. A 160-wide image with 16-wide frames has 10
             // columns, so frame 13 is column 3, row 1.
             int cols = this.image.getWidth() / this.frameWidth;
             int col = frameIndex % cols;
             int row = frameIndex / cols;
-            g.drawImage(this.image, x - col * this.frameWidth, y - row * this.frameHeight, 20);
+            g.drawImage(this.image, x - col * this.frameWidth, y - row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);

@@ -221,14 +221,14 @@ public void paintContent(Graphics g) {
     {
         g.setColor(0x009933);
         g.fillRect(0, 0, 176, 220);
-        textRenderer.drawWrappedText(g, app.statusText, 88, 110, 3);
+        textRenderer.drawWrappedText(g, app.statusText, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         return;
     }
 
     g.setColor(0x009933);
     g.fillRect(0, 0, 176, 220);
 
-    g.drawImage(background, 0, 38, g.LEFT | g.TOP);
+    g.drawImage(background, 0, 38, Graphics.LEFT | Graphics.TOP);
     // Play-area drawing uses coordinates below the 38-pixel top bar. Stand Y is shifted to match.
     g.translate(0, 38);
 
