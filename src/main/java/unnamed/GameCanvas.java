@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,12 +56,12 @@ public abstract class GameCanvas extends FullCanvas {
     public final int getGameAction(int keyCode) {
         // Digit, '#' and '*' key codes pass through unchanged so they never collide with game
         // action values.
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) return keyCode;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) return keyCode;
         if (keyCode == softKeyCodes[0]) return -9996;
         if (keyCode == softKeyCodes[1]) return -9997;
         int g = super.getGameAction(keyCode);
-        // Game action 8 (FIRE) acts like the left soft key.
-        if (g == 8) g = -9996;
+        // FIRE acts like the left soft key.
+        if (g == Canvas.FIRE) g = -9996;
         return g;
     }
 

@@ -52,7 +52,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (this.thread == null) {
 			this.startTime = System.currentTimeMillis();
 			this.thread = new Thread(this);
-			this.thread.setPriority(1);
+			this.thread.setPriority(Thread.MIN_PRIORITY);
 			this.thread.start();
 		} else if (this.paused) {
 			onEvent(EVENT_RESUMED);

@@ -152,12 +152,12 @@ public final class GameScreen extends GameCanvas {
         {
          g.setColor(0x9933);
          g.fillRect(0, 0, 176, 208);
-         metrics.drawString(g, "PAUSED", 88, 104, 3);
+         metrics.drawString(g, "PAUSED", 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else
         {
          g.setColor(0x9933);
          g.fillRect(0, 0, 176, 208);
-         g.drawImage(background, 0, 38, 20);
+         g.drawImage(background, 0, 38, Graphics.TOP | Graphics.LEFT);
          // Drawing below is in play-area coordinates, offset 38 pixels down from the header.
          g.translate(0, 38);
          Monster visible[] = new Monster[16];
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas {
              // The stand is drawn once, before the first customer lower on screen, so it covers
              // those behind it.
              if (!standDrawn && standY < drawY) {
-                 g.drawImage(standImage, standX, standY, 20);
+                 g.drawImage(standImage, standX, standY, Graphics.TOP | Graphics.LEFT);
                  standDrawn = true;
              }
              if (m.state == 0 || m.state == 4) continue;
@@ -208,11 +208,11 @@ public final class GameScreen extends GameCanvas {
          }
          if(!standDrawn) 
          { 
-            g.drawImage(standImage, standX, standY, 20);
+            g.drawImage(standImage, standX, standY, Graphics.TOP | Graphics.LEFT);
             standDrawn = true;
          }
          g.translate(0, -38);
-         if (game.bonusTimer != 0) g.drawImage(cashImage, cashX, cashY + game.bonusTimer, 20);
+         if (game.bonusTimer != 0) g.drawImage(cashImage, cashX, cashY + game.bonusTimer, Graphics.TOP | Graphics.LEFT);
          // The header is repainted only when the clip reaches into it.
          if (g.getClipY() < 39) app.drawHeader(g);
         }

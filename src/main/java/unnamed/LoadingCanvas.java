@@ -108,10 +108,10 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
             }
         }
         g.setColor(0);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (app.resources != null) {
             for (int i = 0; i < app.resources.length; i++)
-                g.drawString(app.resources[i], getWidth() / 2, getHeight() - (app.resources.length - i) * g.getFont().getHeight(), 17);
+                g.drawString(app.resources[i], getWidth() / 2, getHeight() - (app.resources.length - i) * g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
 
         }
     }
