@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -120,8 +119,8 @@ private final void startGame() {
         startTime = System.currentTimeMillis();
         mainThread = new Thread(this);
         SplashCanvas.instance = new SplashCanvas();
-        SplashCanvas.instance.setMessage(0, "", (int[]) null, 0);
-        SplashCanvas.instance.setMessage(1, "", (int[]) null, 0);
+        SplashCanvas.instance.setMessage(0, "", null, 0);
+        SplashCanvas.instance.setMessage(1, "", null, 0);
         Display.getDisplay(this).setCurrent(SplashCanvas.instance);
         mainThread.start();
     }
@@ -245,8 +244,8 @@ public final void run() {
     // The splash keeps ticking until it has finished and a language has been chosen.
     while (!SplashCanvas.finished || (language == null)) {
         if (SplashCanvas.dirty) {
-            ((Canvas)SplashCanvas.instance).repaint();
-            ((Canvas)SplashCanvas.instance).serviceRepaints();
+            SplashCanvas.instance.repaint();
+            SplashCanvas.instance.serviceRepaints();
         }
 
         synchronized (lock) {
@@ -279,19 +278,18 @@ public final void run() {
                 // The head of the queue is removed by shifting the rest down one slot, which keeps
                 // events first in, first out.
                 synchronized (eventQueue) {
-                    final long[] array = eventQueue;
-                    final long event = array[0];
+                    final long event = eventQueue[0];
                     i = (int)(event & 0xFFFFFFFFL);
                     j = (int)(event >> 32);
 
                     if (queueSize > 1) {
-                        array[0] = array[1];
-                        array[1] = array[2];
-                        array[2] = array[3];
-                        array[3] = array[4];
-                        array[4] = array[5];
-                        array[5] = array[6];
-                        array[6] = array[7];
+                        eventQueue[0] = eventQueue[1];
+                        eventQueue[1] = eventQueue[2];
+                        eventQueue[2] = eventQueue[3];
+                        eventQueue[3] = eventQueue[4];
+                        eventQueue[4] = eventQueue[5];
+                        eventQueue[5] = eventQueue[6];
+                        eventQueue[6] = eventQueue[7];
                     }
                     queueSize--;
                 }
@@ -356,8 +354,8 @@ public final void run() {
                 return;
             }
             if (SplashCanvas.dirty) {
-                ((Canvas)currentScreen).repaint();
-                ((Canvas)currentScreen).serviceRepaints();
+                currentScreen.repaint();
+                currentScreen.serviceRepaints();
             }
             if (nextScreen != currentScreen) {
                 switchScreen();
@@ -502,8 +500,7 @@ public static final byte[] readResource(String name) {
         InputStream resourceAsStream = stream.getClass()
                 .getResourceAsStream(new StringBuffer().append("/").append(name).toString());
         if (resourceAsStream != null) {
-            int end = -1;
-            for (int read = resourceAsStream.read(buffer); read != end; read = resourceAsStream.read(buffer)) {
+            for (int read = resourceAsStream.read(buffer); read != -1; read = resourceAsStream.read(buffer)) {
                 stream.write(buffer, 0, read);
             }
             resourceAsStream.close();

@@ -85,7 +85,6 @@ public final class LemonadeApp extends GameMidlet {
             case 3:
                 currentScreen = super.getCurrentScreen();
                 if (currentScreen != null && currentScreen instanceof StandScreen) {
-                    StandScreen standScreen = (StandScreen) currentScreen;
                     // Forces a full repaint of a stand screen before the clock is toggled.
                     SplashCanvas.markFullDirty();
                 }

@@ -115,7 +115,7 @@ public class SplashCanvas extends Canvas {
 	public void setMessageRect(final int messageIndex, final String message,
 			final Rect rect, final int style) {
 		if (rect == null) {
-			this.setMessage(messageIndex, message, (int[]) null, style);
+			this.setMessage(messageIndex, message, null, style);
 		} else {
 			clipTmp[0] = rect.left;
 			clipTmp[1] = rect.top;
@@ -183,17 +183,16 @@ public class SplashCanvas extends Canvas {
 		if (!midlet.paused && dirty && !midlet.switching
 				&& (midlet.currentScreen == null
 						|| midlet.currentScreen == this)) {
-			final int[] clip = paintClip;
-			clip[0] = dirtyRect[0];
-			clip[1] = dirtyRect[1];
-			clip[2] = dirtyRect[2];
-			clip[3] = dirtyRect[3];
+			paintClip[0] = dirtyRect[0];
+			paintClip[1] = dirtyRect[1];
+			paintClip[2] = dirtyRect[2];
+			paintClip[3] = dirtyRect[3];
 			dirtyRect[0] = 0;
 			dirtyRect[1] = 0;
 			dirtyRect[2] = 0;
 			dirtyRect[3] = 0;
 			dirty = false;
-			graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+			graphics.setClip(paintClip[0], paintClip[1], paintClip[2], paintClip[3]);
 			synchronized (GameMidlet.lock) {
 				this.paintContent(graphics);
 			}
@@ -406,7 +405,6 @@ public class SplashCanvas extends Canvas {
 		Object o = null;
 		try {
 			DataInputStream stream = null;
-			short requestedType = type;
 			short ref = 0;
 			if (tracked) {
 				stream = readStream(2);
@@ -805,10 +803,10 @@ public class SplashCanvas extends Canvas {
 	}
 
 	public static void releaseTables() {
-		bigBlocks = (byte[][]) null;
-		smallBlocks = (byte[][]) null;
-		midBlocks = (byte[][]) null;
-		tinyBlocks = (byte[][]) null;
+		bigBlocks = null;
+		smallBlocks = null;
+		midBlocks = null;
+		tinyBlocks = null;
 		instance = null;
 	}
 
