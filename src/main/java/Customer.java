@@ -26,19 +26,19 @@ public final class Customer {
     /**
      * path needs at least four entries: a start pair and a target pair. params is changed in
      * place, so the caller's array sees the adjusted params[1]. That value gains 10 when the
-     * current tier is above 3, and a negative result becomes 5.
+     * current weather is above 3, and a negative result becomes 5.
      */
-    public Customer(GameState gameSt, int[] params, int[] path) {
+    public Customer(GameState game, int[] params, int[] path) {
         this.params = params;
         this.path = path;
         this.posX = path[0];
         this.posY = path[1];
         this.targetX = path[2];
         this.targetY = path[3];
-        this.game = gameSt;
+        this.game = game;
         int comfortBase = 0;
 
-        if (this.game.tier[this.game.slotIndex] > 3) {
+        if (this.game.weather[this.game.phaseIndex] > 3) {
             comfortBase = 10;
         }
 
@@ -105,24 +105,24 @@ public final class Customer {
 
     private void attemptPurchase() {
         this.game.targetPerLevel[this.game.level.levelNumber]++;
-        // Skill margin as a percentage of the span up to 40, clamped to ±100. For example, skill
-        // 30 with params[3] at 20 gives 10 * 100 / 20 = 50.
-        int skillScore = (this.game.getCurrentSkill() - this.params[3]) * 100 / (40 - this.params[3]) * 100 / 100;
-        if (skillScore > 0 && skillScore > 100) {
-            skillScore = 100;
+        // Temperature margin as a percentage of the span up to 40, clamped to ±100. For example,
+        // temperature 30 with params[3] at 20 gives 10 * 100 / 20 = 50.
+        int temperatureScore = (this.game.currentTemperature() - this.params[3]) * 100 / (40 - this.params[3]) * 100 / 100;
+        if (temperatureScore > 0 && temperatureScore > 100) {
+            temperatureScore = 100;
         }
 
-        if (skillScore < 0 && skillScore < -100) {
-            skillScore = -100;
+        if (temperatureScore < 0 && temperatureScore < -100) {
+            temperatureScore = -100;
         }
 
-        int priceDiff = this.game.reward - this.params[2];
+        int priceDiff = this.game.cupPrice - this.params[2];
         int magnitude = power(priceDiff / 10, this.params[6]);
         if (magnitude < 0) {
             magnitude = -magnitude;
         }
 
-        // magnitude is made negative when the reward is above params[2].
+        // magnitude is made negative when the cup price is above params[2].
         if (priceDiff > 0) {
             magnitude = -magnitude;
         }
@@ -136,7 +136,7 @@ public final class Customer {
             ratio = -100;
         }
 
-        int chance = this.params[4] + skillScore - priceDiff;
+        int chance = this.params[4] + temperatureScore - priceDiff;
         // The roll succeeds when it is at most chance. The customer then waits (state 2), faces
         // the level's min point and is added to the units.
         if (GameMidlet.randomInt(0, 100) <= chance) {
@@ -144,7 +144,7 @@ public final class Customer {
             this.faceTarget(this.game.level.minX, this.game.level.minY);
             GameState.addUnit(this);
             this.frame = 0;
-        } else if (skillScore + ratio < 0 && ratio < 0) {
+        } else if (temperatureScore + ratio < 0 && ratio < 0) {
             this.game.deathsPerLevel[this.game.level.levelNumber]++;
             this.game.lostCount++;
             ++this.points;
@@ -156,13 +156,13 @@ public final class Customer {
     public void considerPurchase() {
         int feedback = 0;
         int threshold = 100;
-        int expectedSkill = 20 + this.game.slotTargets[1] * 5;
-        if (this.game.getCurrentSkill() - expectedSkill > 5) {
+        int expectedTemperature = 20 + this.game.slotTargets[1] * 5;
+        if (this.game.currentTemperature() - expectedTemperature > 5) {
             feedback += 32;
             threshold -= 50;
         }
 
-        // For example, skillLevels[1] = 5 gives 10000 / 50 = 200, so priceRange is 80,
+        // For example, slotTargets[1] = 5 gives 10000 / 50 = 200, so priceRange is 80,
         // regularCount is 40 and estimate is 160.
         int priceCapacity = 10000 / (100 - this.game.slotTargets[1] * 100 / 10);
         int priceRange = 4 * priceCapacity / 10;

@@ -20,7 +20,7 @@ public final class GameState {
     public static final int[] slotCounts;
     private short spawnThreshold; // chance out of 1000 that a spawned customer uses parseRoutes(true)
     private short baseCost;
-    public short upkeep;
+    public short advertisingSpend;
     public static Vector activeUnits = new Vector();
     public static int phaseState, // 0: serving customer, 1: processing delay, 2: stage cycle, 3: stopped, 4: waiting for slot 1 stock
             resultCode, // 0: ready, 1: in progress, 2: failure
@@ -35,7 +35,7 @@ public final class GameState {
             timeScale = 1; // time multiplier for game updates
     public int money = 4000,
                initialMoney,
-               reward,
+               cupPrice,
                diedCount,
                lostCount,
                blockedCount,
@@ -50,13 +50,13 @@ public final class GameState {
     public int[][] history = new int[4][20];
     private int[][] pendingCounts = new int[4][3];
     public int[] totals = new int[4];
-    public short[] tier = new short[3];
+    public short[] weather = new short[3];
     public byte[] slotTargets = new byte[3];
-    public byte[] skill = new byte[3];
+    public byte[] temperatures = new byte[3];
     public Customer[] units = new Customer[16];
     public boolean dirty = true;
     public byte optionTier = 0;
-    public byte slotIndex = 0, mode, baseRate = 25, highlightTimer;
+    public byte phaseIndex = 0, mode, baseRate = 25, highlightTimer;
     public byte[] unlockFlags = new byte[2];
     public byte tutorialFlag[] = new byte[1];
     // Per-level stats, indexed by level number
@@ -73,7 +73,7 @@ public final class GameState {
     public static final int unlockCosts[] = {14999, 39999, 24999, 24999, 44999, 99999};
     public int rateBonus = 25;
     public int waitDelay = 50;
-    private int optionTier_tmp;
+    private int freeUnitTicks;
     private static GameState instance;
 
     static {
@@ -162,14 +162,14 @@ public final class GameState {
                     mode = dataInput.readByte();
                     money = dataInput.readInt();
                     initialMoney = dataInput.readInt();
-                    upkeep = dataInput.readShort();
+                    advertisingSpend = dataInput.readShort();
                     turn = dataInput.readInt();
                     int levelNum = dataInput.readInt();
                     stopReason = dataInput.readInt();
                     for (int i = 0; i < slotTargets.length; i++) {
                         slotTargets[i] = dataInput.readByte();
                     }
-                    reward = dataInput.readInt();
+                    cupPrice = dataInput.readInt();
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 20; j++) {
                             history[i][j] = dataInput.readInt();
@@ -184,11 +184,11 @@ public final class GameState {
                     for (int i = 0; i < totals.length; i++) {
                         totals[i] = dataInput.readInt();
                     }
-                    for (int i = 0; i < tier.length; i++) {
-                        tier[i] = dataInput.readShort();
+                    for (int i = 0; i < weather.length; i++) {
+                        weather[i] = dataInput.readShort();
                     }
-                    for (int i = 0; i < skill.length; i++) {
-                        skill[i] = dataInput.readByte();
+                    for (int i = 0; i < temperatures.length; i++) {
+                        temperatures[i] = dataInput.readByte();
                     }
                     for (int i = 0; i < unlocked.length; i++) {
                         unlocked[i] = dataInput.readBoolean();
@@ -224,14 +224,14 @@ public final class GameState {
                     dataOutput.writeByte(mode);
                     dataOutput.writeInt(money);
                     dataOutput.writeInt(initialMoney);
-                    dataOutput.writeShort(upkeep);
+                    dataOutput.writeShort(advertisingSpend);
                     dataOutput.writeInt(turn);
                     dataOutput.writeInt(level.levelNumber);
                     dataOutput.writeInt(stopReason);
                     for (int i = 0; i < slotTargets.length; i++) {
                         dataOutput.writeByte(slotTargets[i]);
                     }
-                    dataOutput.writeInt(reward);
+                    dataOutput.writeInt(cupPrice);
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 20; j++) {
                             dataOutput.writeInt(history[i][j]);
@@ -246,11 +246,11 @@ public final class GameState {
                     for (int i = 0; i < totals.length; i++) {
                         dataOutput.writeInt(totals[i]);
                     }
-                    for (int i = 0; i < tier.length; i++) {
-                        dataOutput.writeShort(tier[i]);
+                    for (int i = 0; i < weather.length; i++) {
+                        dataOutput.writeShort(weather[i]);
                     }
-                    for (int i = 0; i < skill.length; i++) {
-                        dataOutput.writeByte(skill[i]);
+                    for (int i = 0; i < temperatures.length; i++) {
+                        dataOutput.writeByte(temperatures[i]);
                     }
                     for (int i = 0; i < unlocked.length; i++) {
                         dataOutput.writeBoolean(unlocked[i]);
@@ -311,10 +311,10 @@ public final class GameState {
         slotTargets[2] = 2;
         slotTargets[1] = 2;
         level = new LevelConfig(0);
-        reward = 100;
-        skill[0] = 20; // default customer skill
-        skill[1] = 20;
-        skill[2] = 20;
+        cupPrice = 100;
+        temperatures[0] = 20; // default temperature
+        temperatures[1] = 20;
+        temperatures[2] = 20;
         // Mode 1 starts with 28000 and half the turn length. advanceTurn clears hardMode at turn
         // 30.
         money = mode == 0 ? 4000 : 28000;
@@ -335,14 +335,14 @@ public final class GameState {
         ratingPerLevel[0] = 100;
         turn = -1; // advanceTurn raises it to 0
         spawnThreshold = 0;
-        upkeep = 0;
+        advertisingSpend = 0;
         stopReason = 0;
         advanceTurn();
     }
 
-    public void advanceTurn() { // starts a new turn, rerolling customer skill and tiers
+    public void advanceTurn() { // starts a new turn, rerolling temperatures and weather
         turn++;
-        slotIndex = 0;
+        phaseIndex = 0;
         timeScale = 1;
         if (turn == 30 && mode == 1) {
             stopReason = 3;
@@ -352,69 +352,69 @@ public final class GameState {
         if (getSlotTotal(3) < 1 && money < 100) {
             stopReason = 2; // out of funds
         }
-        // Skill drifts each turn. skill[0] moves within 10 of the last skill[2], skill[1] sits 2
-        // to 7 above it, and skill[2] 2 to 7 below skill[1]. Above 40, a skill becomes 40 unless
-        // randomRange(1, 10) gives 10, in which case it is kept, or redrawn in 41 to 49 if above
-        // 49. The floor is 10.
-        skill[0] = (byte) (skill[2] + GameMidlet.randomInt(-10, 10));
-        if (skill[0] > 40) {
-            skill[0] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[0] > 49 ? GameMidlet.randomInt(41, 49) : skill[0]);
-        } else if (skill[0] < 10) {
-            skill[0] = 10;
+        // Temperature drifts each turn. temperatures[0] moves within 10 of the last
+        // temperatures[2], temperatures[1] sits 2 to 7 above it, and temperatures[2] 2 to 7 below
+        // temperatures[1]. Above 40, a temperature becomes 40 unless randomRange(1, 10) gives 10, in
+        // which case it is kept, or redrawn in 41 to 49 if above 49. The floor is 10.
+        temperatures[0] = (byte) (temperatures[2] + GameMidlet.randomInt(-10, 10));
+        if (temperatures[0] > 40) {
+            temperatures[0] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : temperatures[0] > 49 ? GameMidlet.randomInt(41, 49) : temperatures[0]);
+        } else if (temperatures[0] < 10) {
+            temperatures[0] = 10;
         }
-        skill[1] = (byte) (skill[0] + GameMidlet.randomInt(2, 7));
-        if (skill[1] > 40) {
-            skill[1] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[1] > 49 ? GameMidlet.randomInt(41, 49) : skill[1]);
+        temperatures[1] = (byte) (temperatures[0] + GameMidlet.randomInt(2, 7));
+        if (temperatures[1] > 40) {
+            temperatures[1] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : temperatures[1] > 49 ? GameMidlet.randomInt(41, 49) : temperatures[1]);
         }
-        if (skill[1] < 10) {
-            skill[1] = 10;
+        if (temperatures[1] < 10) {
+            temperatures[1] = 10;
         }
-        skill[2] = (byte) (skill[1] + GameMidlet.randomInt(-7, -2));
-        if (skill[2] > 40) {
-            skill[2] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : skill[2] > 49 ? GameMidlet.randomInt(41, 49) : skill[2]);
+        temperatures[2] = (byte) (temperatures[1] + GameMidlet.randomInt(-7, -2));
+        if (temperatures[2] > 40) {
+            temperatures[2] = (byte) (GameMidlet.randomInt(1, 10) != 10 ? 40 : temperatures[2] > 49 ? GameMidlet.randomInt(41, 49) : temperatures[2]);
         }
-        if (skill[2] < 10) {
-            skill[2] = 10;
+        if (temperatures[2] < 10) {
+            temperatures[2] = 10;
         }
-        // Weights sum to 100, so a draw of 0 to 99 gives tiers 0 and 5 10 each and tiers 1 to 4 20
-        // each. For example, draw 35: sums 10, 30, 50 stop at index 3, giving tier 2.
-        int[] tierWeights = new int[]{10, 20, 20, 20, 20, 10};
+        // Weights sum to 100, so a draw of 0 to 99 gives weather 0 and 5 10 each and weather 1 to 4
+        // 20 each. For example, draw 35: sums 10, 30, 50 stop at index 3, giving weather 2.
+        int[] weatherWeights = new int[]{10, 20, 20, 20, 20, 10};
         int total = GameMidlet.randomInt(0, 99);
-        int cumulative = 0, tierIndex = 0;
+        int cumulative = 0, weatherIndex = 0;
         while (cumulative <= total) {
-            cumulative += tierWeights[tierIndex];
-            tierIndex++;
+            cumulative += weatherWeights[weatherIndex];
+            weatherIndex++;
         }
-        tier[0] = (byte) (tierIndex - 1); // weighted pick of a tier from 0 to 5
-        // Draws 1 and 5 move tier[1] one step from tier[0]; other draws keep it. tier[2] follows
-        // tier[1] the same way.
+        weather[0] = (byte) (weatherIndex - 1); // weighted pick of the weather from 0 to 5
+        // Draws 1 and 5 move weather[1] one step from weather[0]; other draws keep it. weather[2]
+        // follows weather[1] the same way.
         switch (GameMidlet.randomInt(1, 5)) {
             case 1:
-                tier[1] = (byte) (tier[0] > 0 ? tier[0] - 1 : 0);
+                weather[1] = (byte) (weather[0] > 0 ? weather[0] - 1 : 0);
                 break;
             case 5:
-                tier[1] = (byte) (tier[0] < 5 ? tier[0] + 1 : 5);
+                weather[1] = (byte) (weather[0] < 5 ? weather[0] + 1 : 5);
                 break;
             default:
-                tier[1] = tier[0];
+                weather[1] = weather[0];
         }
         switch (GameMidlet.randomInt(1, 5)) {
             case 1:
-                tier[2] = (byte) (tier[1] > 0 ? tier[1] - 1 : 0);
+                weather[2] = (byte) (weather[1] > 0 ? weather[1] - 1 : 0);
                 break;
             case 5:
-                tier[2] = (byte) (tier[1] < 5 ? tier[1] + 1 : 5);
+                weather[2] = (byte) (weather[1] < 5 ? weather[1] + 1 : 5);
                 break;
             default:
-                tier[2] = tier[1];
+                weather[2] = weather[1];
         }
-        // Tiers must stay 0 to 5 because prepareLevel uses them to index level.offsets.
+        // Weather values must stay 0 to 5 because prepareLevel uses them to index level.offsets.
         for (int i = 0; i < 3; i++) {
-            if (tier[i] > 5) {
-                 tier[i] = 5;
+            if (weather[i] > 5) {
+                 weather[i] = 5;
             }
-            if (tier[i] < 0) { 
-                tier[i] = 0;
+            if (weather[i] < 0) { 
+                weather[i] = 0;
             }
         }
     }
@@ -423,7 +423,7 @@ public final class GameState {
         clockTicks = 0;
         nextTick = 0;
         timeScale = 1;
-        slotIndex = 0;
+        phaseIndex = 0;
         highlightTimer = 0;
 
         spawnCooldown = 0;
@@ -437,48 +437,48 @@ public final class GameState {
         savedCount = 0;
         totalIncome = 0;
         for (short i = 0; i < 3; i++) {
-            // Draws 1 and 7 move a tier one step. Skills then drift by up to 3 and are clamped to
-            // 10 to 40.
+            // Draws 1 and 7 move the weather one step. Temperatures then drift by up to 3 and are
+            // clamped to 10 to 40.
             switch ((short) GameMidlet.randomInt(1, 7)) {
                 case 1:
-                    tier[i] = (short) (tier[i] > 0 ? tier[i] - 1 : 0);
+                    weather[i] = (short) (weather[i] > 0 ? weather[i] - 1 : 0);
                     break;
                 case 7:
-                    tier[i] = (short)(tier[i] < 5 ? tier[i] + 1 : 5);
+                    weather[i] = (short)(weather[i] < 5 ? weather[i] + 1 : 5);
                     break;
                 default:
                     break;
             }
         }
         for (short i = 0; i < 3; i++) {
-            skill[i] = (byte) (skill[i] + GameMidlet.randomInt(-3, 3));
-            if (skill[i] > 40) {
-                skill[i] = 40;
+            temperatures[i] = (byte) (temperatures[i] + GameMidlet.randomInt(-3, 3));
+            if (temperatures[i] > 40) {
+                temperatures[i] = 40;
             }
-            if (skill[i] < 10) {
-                skill[i] = 10;
+            if (temperatures[i] < 10) {
+                temperatures[i] = 10;
             }
         }
         // No funds check here. canSwitchLevel is where goalScore is compared with money.
         money = money - level.goalScore;
         dirty = true;
-        money = money - upkeep;
+        money = money - advertisingSpend;
         for (short i = 0; i < 3; i++) {
             int baseValue = level.coins;
-            // Each step cuts a percentage. Example: coins 300 and offsets[tier] 20 give 240. Skill
-            // 22 gives category (22 - 5) / 5 = 3, and tiers[3] of 10 gives 216. Each of the three
-            // phases then lasts 72 spawns.
-            int adjustedValue = baseValue - ((baseValue * level.offsets[tier[i]]) / 100);
-            // Skill 10 maps to category 1 and 40 to 7. The clamps keep the index inside
+            // Each step cuts a percentage. Example: coins 300 and offsets[weather] 20 give 240.
+            // Temperature 22 gives category (22 - 5) / 5 = 3, and tiers[3] of 10 gives 216. Each of
+            // the three phases then lasts 72 spawns.
+            int adjustedValue = baseValue - ((baseValue * level.offsets[weather[i]]) / 100);
+            // Temperature 10 maps to category 1 and 40 to 7. The clamps keep the index inside
             // level.tiers.
-            int skillCategory = (skill[i] - 5) / 5;
-            if (skillCategory >= level.tiers.length) {
-                skillCategory = level.tiers.length - 1;
+            int temperatureCategory = (temperatures[i] - 5) / 5;
+            if (temperatureCategory >= level.tiers.length) {
+                temperatureCategory = level.tiers.length - 1;
             }
-            if (skillCategory < 0) {
-                skillCategory = 0;
+            if (temperatureCategory < 0) {
+                temperatureCategory = 0;
             }
-            adjustedValue = adjustedValue - ((adjustedValue * level.tiers[skillCategory]) / 100);
+            adjustedValue = adjustedValue - ((adjustedValue * level.tiers[temperatureCategory]) / 100);
             slotDurations[i] = adjustedValue / 3;
             if (slotDurations[i] < 0) {
                 slotDurations[i] = 0;
@@ -486,12 +486,12 @@ public final class GameState {
         }
         baseCost = 250;
         baseCost += ratingPerLevel[level.levelNumber] * percentPerLevel[level.levelNumber] / 100;
-        // upkeep is a short, so its square fits an int. Division runs left to right: upkeep 1000
-        // gives 1000000 / 2000 = 500, then 1500, 150, 4500, 45.
-        int upkeepInflation = upkeep * upkeep / 2000 * 3 / 10 * 30 / 100;
+        // advertisingSpend is a short, so its square fits an int. Division runs left to right:
+        // advertisingSpend 1000 gives 1000000 / 2000 = 500, then 1500, 150, 4500, 45.
+        int advertisingBonus = advertisingSpend * advertisingSpend / 2000 * 3 / 10 * 30 / 100;
         // Level 0 at the start of a game gives 250 + 100 * 100 / 100 = 350, so 35% of spawns take
         // parseRoutes(true).
-        spawnThreshold = (short) (baseCost + upkeepInflation);
+        spawnThreshold = (short) (baseCost + advertisingBonus);
         // Above 900 the chance is redrawn between 880 and 920 rather than clamped.
         if (spawnThreshold > 900) {
             spawnThreshold = (short) (880 + GameMidlet.randomInt(0, 40));
@@ -728,11 +728,11 @@ public final class GameState {
         }
     }
 
-    public int getCurrentSkill() {
+    public int currentTemperature() {
         if (level.levelNumber == 4) {
             return 20;
         }
-        return skill[slotIndex];
+        return temperatures[phaseIndex];
     }
 
     private void spawnUnit(int index) {
@@ -776,12 +776,12 @@ public final class GameState {
     }
 
     public void grantReward() {
-        money = money + reward;
+        money = money + cupPrice;
         dirty = true;
         highlightTimer = 50;
         completedPerLevel[level.levelNumber] = completedPerLevel[level.levelNumber] + 1;
         savedCount = savedCount + 1;
-        totalIncome += reward;
+        totalIncome += cupPrice;
     }
 
     public int spawnCooldown;
@@ -805,10 +805,10 @@ public final class GameState {
 
     public void tick() {
         int aliveCount = 0;
-        // elapsedInPhase counts spawns in this phase. Passing slotDurations moves slotIndex, which
-        // picks the skill in getCurrentSkill.
-        if (elapsedInPhase > slotDurations[slotIndex]) {
-            slotIndex++;
+        // elapsedInPhase counts spawns in this phase. Passing slotDurations moves phaseIndex, which
+        // picks the temperature in currentTemperature.
+        if (elapsedInPhase > slotDurations[phaseIndex]) {
+            phaseIndex++;
             elapsedInPhase = 0;
         }
         nextTick += 70;
@@ -844,11 +844,11 @@ public final class GameState {
             highlightTimer = (byte) (highlightTimer - 2);
         }
         if (unlocked[1]) {
-            optionTier_tmp++;
+            freeUnitTicks++;
             // One free unit of slot 1 (value 0) every 20 ticks while the slot holds at most 99, so
             // it tops out at 100.
-            if (optionTier_tmp == 20) {
-                optionTier_tmp = 0;
+            if (freeUnitTicks == 20) {
+                freeUnitTicks = 0;
                 if (getSlotTotal(1) <= 99) {
                     addTotals(1, 1, 0);
                     dirty = true;
@@ -1073,7 +1073,7 @@ public final class GameState {
                 if (!activeUnits.isEmpty() && updateWaitingState()) {
                     customer = (Customer) activeUnits.firstElement();
                     if (customer != null) {
-                        // The reward is paid when service starts. Stock is spent only after the
+                        // The cup price is paid when service starts. Stock is spent only after the
                         // waitDelay frames of state 1.
                         customer.state = 3;
                         instance.grantReward();

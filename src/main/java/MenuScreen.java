@@ -78,7 +78,7 @@ public final class MenuScreen extends SplashCanvas
   private byte[] values = new byte[3];
   private byte comboCount = 0;
   private boolean comboPending = false;
-  private int tempValue, budgetValue;
+  private int priceCents, adBudget;
   private int itemIndex = 0, subIndex = 0;
   public boolean titleLeftPressed;
   public boolean titleRightPressed;
@@ -584,11 +584,11 @@ public final class MenuScreen extends SplashCanvas
             }
             // Slot 3 needs at least one unit, and only counts if the first three slots passed.
             int hasAd = (totalDone != 0 && game.getSlotTotal(3) >= 1) ? 1 : 0;
-            boolean canAfford = game.money >= game.upkeep;
+            boolean canAfford = game.money >= game.advertisingSpend;
             boolean canMeetGoal = game.money >= game.level.goalScore;
-            // Example: money 100, goal 60, upkeep 50 passes the two checks above but fails this
-            // one, giving strings[0] + strings[3].
-            boolean canMeetBoth = game.money >= game.level.goalScore + game.upkeep;
+            // Example: money 100, goal 60, advertisingSpend 50 passes the two checks above but fails
+            // this one, giving strings[0] + strings[3].
+            boolean canMeetBoth = game.money >= game.level.goalScore + game.advertisingSpend;
             if (hasAd != 0 && canAfford && canMeetGoal && canMeetBoth)
             {
               newState = STATE_START_DAY;
@@ -598,8 +598,8 @@ public final class MenuScreen extends SplashCanvas
               newState = STATE_YES_NO_POPUP;
               subtitle = " ";
               returnState = RETURN_NONE;
-              // Only the first failing check sets the message, in this order: slots, goal, upkeep,
-              // combined.
+              // Only the first failing check sets the message, in this order: slots, goal,
+              // advertisingSpend, combined.
               if (hasAd == 0) message = strings[4];
               else if (!canMeetGoal) message = strings[0] + strings[2];
               else if (!canAfford) message = strings[0] + strings[1];
@@ -763,10 +763,10 @@ public final class MenuScreen extends SplashCanvas
         }
         else
         {
-          // The price screen commits both values. upkeep is stored as a short, which the 0..2000
-          // clamp keeps in range.
-          game.reward = tempValue;
-          game.upkeep = (short)budgetValue;
+          // The price screen commits both values. advertisingSpend is stored as a short, which the
+          // 0..2000 clamp keeps in range.
+          game.cupPrice = priceCents;
+          game.advertisingSpend = (short)adBudget;
         }
         addDirtyArea(LevelData.leftButton.left, LevelData.leftButton.top, LevelData.leftButton.width+1, LevelData.leftButton.height+1);
         newState = STATE_DAY_MENU;
@@ -829,18 +829,18 @@ public final class MenuScreen extends SplashCanvas
             {
               // Steps of 10, clamped to 0..500, the maximum drawn for this slider.
               int inc = (key == Canvas.LEFT ? -10 : 10);
-              tempValue+=inc;
-              if (tempValue < 0) tempValue = 0;
-              else if (tempValue > 500) tempValue = 500;
+              priceCents+=inc;
+              if (priceCents < 0) priceCents = 0;
+              else if (priceCents > 500) priceCents = 500;
               addDirtyArea(30,50,106,10);
             }
             else if (selected == 1)
             {
               // Steps of 100, clamped to 0..2000.
               int inc = (key == Canvas.LEFT ? -100 : 100);
-              budgetValue+=inc;
-              if (budgetValue < 0) budgetValue = 0;
-              else if (budgetValue > 2000) budgetValue = 2000;
+              adBudget+=inc;
+              if (adBudget < 0) adBudget = 0;
+              else if (adBudget > 2000) adBudget = 2000;
             }
           }
           // The release ends the pressed look of both marks.
@@ -1257,8 +1257,8 @@ public final class MenuScreen extends SplashCanvas
       else
       {
         itemCount = 2;
-        tempValue=game.reward;
-        budgetValue=game.upkeep;
+        priceCents=game.cupPrice;
+        adBudget=game.advertisingSpend;
       }
       break;
       case STATE_CHANGE_LEVELS:
@@ -1590,13 +1590,13 @@ public final class MenuScreen extends SplashCanvas
         }
 
         //Weather
-        short weatherIndex = game.tier[game.slotIndex];
-        // The tier value picks a frame of the six-frame icon sheet, so it must stay within 0..5.
+        short weatherIndex = game.weather[game.phaseIndex];
+        // The weather value picks a frame of the six-frame icon sheet, so it must stay within 0..5.
         upgradeIcon.drawFrame(g, 115, 84, weatherIndex);
-        String currentTemperature = game.getCurrentSkill()+celsiusSuffix;
+        String currentTemperature = game.currentTemperature()+celsiusSuffix;
         textRenderer.drawText(g, currentTemperature, 142, 85-textRenderer.lineHeight()/2, Graphics.TOP | Graphics.LEFT);
         //Convert to Fahrenheit
-        currentTemperature = (9*game.getCurrentSkill()/5+32)+fahrenheitSuffix;
+        currentTemperature = (9*game.currentTemperature()/5+32)+fahrenheitSuffix;
         // Integer math: 25 becomes 9*25/5+32 = 77, and 23 becomes 73 because 41.4 truncates to 41.
         textRenderer.drawText(g, currentTemperature, 142, 85+textRenderer.lineHeight()/2, Graphics.TOP | Graphics.LEFT);
 
@@ -1799,7 +1799,7 @@ public final class MenuScreen extends SplashCanvas
         // Value boxes are sized for the widest amount, 2000 formatted, so both sliders line up.
         int spaceLen = textRenderer.textWidth(GameMidlet.formatCents(2000, app.currencySymbol, ",", ".", true))+4;
         drawSlider(g,
-          tempValue,
+          priceCents,
           true,
           0,
           500,
@@ -1816,7 +1816,7 @@ public final class MenuScreen extends SplashCanvas
         );
 
         drawSlider(g,
-          budgetValue,
+          adBudget,
           true,
           0,
           2000,
@@ -1831,8 +1831,8 @@ public final class MenuScreen extends SplashCanvas
           textRenderer,
           -1
         );
-        // Shows the edited reward minus computeRating().
-        textRenderer.drawText(g, profitLabel+GameMidlet.formatCents(tempValue-game.computeRating(),
+        // Shows the edited price minus computeRating().
+        textRenderer.drawText(g, profitLabel+GameMidlet.formatCents(priceCents-game.computeRating(),
         app.currencySymbol, ",", ".", true), 30, 50, Graphics.TOP | Graphics.LEFT);
       }
       break;

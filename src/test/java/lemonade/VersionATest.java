@@ -237,14 +237,14 @@ public class VersionATest {
         assertArrayEquals("lemons, ice per cup, sugar", new byte[] {5, 4, 1}, (byte[]) get(game, "slotTargets"));
         phone.digits("3");
         phone.keys(RIGHT, RIGHT, DOWN, RIGHT, SOFT_RIGHT);
-        assertEquals(100, num(game, "reward"));
-        assertEquals(0, num(game, "upkeep"));
+        assertEquals(100, num(game, "cupPrice"));
+        assertEquals(0, num(game, "advertisingSpend"));
         phone.digits("3");
         phone.keys(RIGHT, RIGHT, DOWN, RIGHT, RIGHT, RIGHT, LEFT);
         for (int i = 0; i < 25; i++) phone.keys(RIGHT);
         phone.keys(SOFT_LEFT);
-        assertEquals(120, num(game, "reward"));
-        assertEquals("advertising stops at $20.00", 2000, num(game, "upkeep"));
+        assertEquals(120, num(game, "cupPrice"));
+        assertEquals("advertising stops at $20.00", 2000, num(game, "advertisingSpend"));
     }
 
     @Test
@@ -359,7 +359,7 @@ public class VersionATest {
         buySupplies();
         ((int[][]) get(game, "history"))[3][0] = 1;
         set(game, "money", 0);
-        set(game, "reward", 0);
+        set(game, "cupPrice", 0);
         startDay();
         phone.keys(SOFT_LEFT);
         menuScreen(BANKRUPTCY);
@@ -401,11 +401,11 @@ public class VersionATest {
         newGame("1");
         Object customer = phone.gameClass("Customer").getConstructors()[0].newInstance(game,
             call(game, "getUnitConfig", 0), call(get(game, "level"), "parseRoutes", true));
-        set(game, "reward", 500);
+        set(game, "cupPrice", 500);
         call(customer, "attemptPurchase");
         assertNotEquals(2, num(customer, "state"));
         assertEquals("counted as lost", 1, num(game, "lostCount"));
-        set(game, "reward", 0);
+        set(game, "cupPrice", 0);
         call(customer, "attemptPurchase");
         assertEquals("queues for a cup", 2, num(customer, "state"));
         for (int i = 0; i < 100; i++) call(customer, "considerPurchase");
