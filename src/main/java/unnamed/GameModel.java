@@ -135,7 +135,7 @@ final public class GameModel
 
                   for( int i = 0; i < recipeAmounts.length; i++ ) // [3]
                     recipeAmounts[i] = dis.readByte();
-                  marketingBoost = dis.readInt();
+                  cupPrice = dis.readInt();
 
                   for( int i = 0; i < 4; i++ )
                     {
@@ -149,10 +149,10 @@ final public class GameModel
                   for( int i = 0; i < purchased.length; i++ )
                     purchased[i] = dis.readInt();
 
-                  for( int i = 0; i < qualityLevels.length; i++ ) // [3]
-                    qualityLevels[i] = dis.readShort();
-                  for( int i = 0; i < prices.length; i++ ) // [3]
-                    prices[i] = dis.readByte();
+                  for( int i = 0; i < weather.length; i++ ) // [3]
+                    weather[i] = dis.readShort();
+                  for( int i = 0; i < temperatures.length; i++ ) // [3]
+                    temperatures[i] = dis.readByte();
 
                   for( int i = 0; i < upgrades.length; i++ )
                     upgrades[i] = dis.readBoolean();
@@ -202,7 +202,7 @@ final public class GameModel
 
                   for( int i = 0; i < recipeAmounts.length; i++ ) // [3]
                     dos.writeByte( recipeAmounts[i] );
-                  dos.writeInt( marketingBoost );
+                  dos.writeInt( cupPrice );
 
                   for( int i = 0; i < 4; i++ )
                     {
@@ -216,10 +216,10 @@ final public class GameModel
                   for( int i = 0; i < purchased.length; i++ )
                     dos.writeInt( purchased[i] );
                 
-                  for( int i = 0; i < qualityLevels.length; i++ ) // [3]
-                    dos.writeShort( qualityLevels[i] );
-                  for( int i = 0; i < prices.length; i++ ) // [3]
-                    dos.writeByte( prices[i] );
+                  for( int i = 0; i < weather.length; i++ ) // [3]
+                    dos.writeShort( weather[i] );
+                  for( int i = 0; i < temperatures.length; i++ ) // [3]
+                    dos.writeByte( temperatures[i] );
 
                   for( int i = 0; i < upgrades.length; i++ )
                     dos.writeBoolean( upgrades[i] );
@@ -290,11 +290,11 @@ final public class GameModel
       recipeAmounts[2] = 2;
       recipeAmounts[1] = 2;
       currentEvent = new LevelConfig( 0 );
-      marketingBoost = 100;
+      cupPrice = 100;
       
-      prices[0] = 20;
-      prices[1] = 20;
-      prices[2] = 20;
+      temperatures[0] = 20;
+      temperatures[1] = 20;
+      temperatures[2] = 20;
 
       cash = ( difficulty == 0 ) ? 4000 : 28000;
       startingCash = ( difficulty == 0 ) ? 4000 : 28000;
@@ -331,7 +331,7 @@ final public class GameModel
       // On difficulty 1, day 30 ends the game. Running out of stock 3 with less than 100 cash
       // loses on either difficulty.
       dayIndex++; // go to next day
-      queueIndex = 0;
+      phaseIndex = 0;
       tickMultiplier = 1;
 
       if( dayIndex == 30 )
@@ -346,81 +346,81 @@ final public class GameModel
             dayPhase = 2; //lose
         }
 
-      // first price follows the last one: x-10 to x+10
-      prices[0] = (byte)( prices[2] + GameMidlet.rndm( -10, 10 ) );
+      // first temperature follows the last one: x-10 to x+10
+      temperatures[0] = (byte)( temperatures[2] + GameMidlet.rndm( -10, 10 ) );
       // check on range 10-40
-      if( prices[0] > 40 )
-        prices[0] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
+      if( temperatures[0] > 40 )
+        temperatures[0] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[0] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[0] ) ); // golden ticket
-      else if( prices[0] < 10 )
-        prices[0] = 10;
+                            : ( temperatures[0] > 49 ? GameMidlet.rndm( 41, 49 ) : temperatures[0] ) ); // golden ticket
+      else if( temperatures[0] < 10 )
+        temperatures[0] = 10;
       
-      // second price follows the first: x+2 to x+7
-      prices[1] = (byte)( prices[0] + GameMidlet.rndm( 2, 7 ) );
-      if( prices[1] > 40 )
-        prices[1] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
+      // second temperature follows the first: x+2 to x+7
+      temperatures[1] = (byte)( temperatures[0] + GameMidlet.rndm( 2, 7 ) );
+      if( temperatures[1] > 40 )
+        temperatures[1] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[1] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[1] ) ); // golden ticket
-      if( prices[1] < 10 )
-        prices[1] = 10;
+                            : ( temperatures[1] > 49 ? GameMidlet.rndm( 41, 49 ) : temperatures[1] ) ); // golden ticket
+      if( temperatures[1] < 10 )
+        temperatures[1] = 10;
 
-      // third price follows the second: x-7 to x-2
-      prices[2] = (byte)( prices[1] + GameMidlet.rndm( -7, -2 ) );
-      if( prices[2] > 40 )
-        prices[2] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
+      // third temperature follows the second: x-7 to x-2
+      temperatures[2] = (byte)( temperatures[1] + GameMidlet.rndm( -7, -2 ) );
+      if( temperatures[2] > 40 )
+        temperatures[2] = (byte)( ( GameMidlet.rndm( 1, 10 ) != 10 )
                             ? 40 // normal ticket
-                            : ( prices[2] > 49 ? GameMidlet.rndm( 41, 49 ) : prices[2] ) ); // golden ticket
-      if( prices[2] < 10 )
-        prices[2] = 10;
+                            : ( temperatures[2] > 49 ? GameMidlet.rndm( 41, 49 ) : temperatures[2] ) ); // golden ticket
+      if( temperatures[2] < 10 )
+        temperatures[2] = 10;
       
-      // generate quality (0-5) for new day, possibly affecting subsequent items
+      // generate weather (0-5) for new day, possibly affecting subsequent items
       
       // chance per level 0-5: 10%, 20%, 20%, 20%, 20%, 10%
-      int[] percentQuality = { 10, 20, 20, 20, 20, 10 };
-      int randomQuality = GameMidlet.rndm( 0, 99 );
-      int qualityIndex = 0;
+      int[] percentWeather = { 10, 20, 20, 20, 20, 10 };
+      int randomWeather = GameMidlet.rndm( 0, 99 );
+      int weatherIndex = 0;
       
       int partial = 0;
-      while( partial <= randomQuality )
-        partial += percentQuality[ qualityIndex++ ]; // identify percentile
-      qualityLevels[0] = (byte)( qualityIndex - 1 );
+      while( partial <= randomWeather )
+        partial += percentWeather[ weatherIndex++ ]; // identify percentile
+      weather[0] = (byte)( weatherIndex - 1 );
 
-      // second quality follows the first
+      // second weather follows the first
       switch( GameMidlet.rndm( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
         {
         case 1:
-          qualityLevels[1] = (byte)( qualityLevels[0] > 0 ? qualityLevels[0] - 1 : 0 );
+          weather[1] = (byte)( weather[0] > 0 ? weather[0] - 1 : 0 );
           break;
         case 5:
-          qualityLevels[1] = (byte)( qualityLevels[0] < 5 ? qualityLevels[0] + 1 : 5 );
+          weather[1] = (byte)( weather[0] < 5 ? weather[0] + 1 : 5 );
           break;
         default:
-          qualityLevels[1] = qualityLevels[0]; // +0
+          weather[1] = weather[0]; // +0
           break;
         }
 
-      // third quality follows the second
+      // third weather follows the second
       switch( GameMidlet.rndm( 1, 5 ) ) // 20% for -1, 60% for +0, 20% for +1
         {
         case 1:
-          qualityLevels[2] = (byte)( qualityLevels[1] > 0 ? qualityLevels[1] - 1 : 0 );
+          weather[2] = (byte)( weather[1] > 0 ? weather[1] - 1 : 0 );
           break;
         case 5:
-          qualityLevels[2] = (byte)( qualityLevels[1] < 5 ? qualityLevels[1] + 1 : 5 );
+          weather[2] = (byte)( weather[1] < 5 ? weather[1] + 1 : 5 );
           break;
         default:
-          qualityLevels[2] = qualityLevels[1]; // +0
+          weather[2] = weather[1]; // +0
           break;
         }
       
       // limit to 0-5
       for( int i = 0; i < 3; i++ )
         {
-          if( qualityLevels[i] > 5 )
-            qualityLevels[i] = 5;
-          if( qualityLevels[i] < 0 )
-            qualityLevels[i] = 0;
+          if( weather[i] > 5 )
+            weather[i] = 5;
+          if( weather[i] < 0 )
+            weather[i] = 0;
         }
     }
 
@@ -696,10 +696,10 @@ final public class GameModel
   public byte[] recipeAmounts = new byte[3]; // recipe ingredients
   public Monster[] customers = new Monster[16]; // clients on day, up to 16 max
   public int[] queueLimits = new int[3];
-  public short[] qualityLevels = new short[3];
-  public byte[] prices = new byte[3]; // price for each phase of the day
-  public byte queueIndex = 0; // display player what phase of day they're in
-  public int marketingBoost; // money to add from advertising
+  public short[] weather = new short[3];
+  public byte[] temperatures = new byte[3]; // temperature for each phase of the day
+  public byte phaseIndex = 0; // display player what phase of day they're in
+  public int cupPrice; // money to add for each cup sold
   public byte bonusTimer; // countdown started by advertise()
 
   // player tracking
@@ -727,12 +727,12 @@ final public class GameModel
   public int servedSinceCheck; // customers spawned since the last phase change
   public int spawnCooldown; // interrupt (cooldown) spawn
 
-  public int currentPrice()
+  public int currentTemperature()
     {
-      // level 4 has a fixed price
+      // level 4 has a fixed temperature
       if( currentEvent.level == 4 )
         return 20;
-      return prices[queueIndex];
+      return temperatures[phaseIndex];
     }
 
   private void spawnCustomer( int i )
@@ -780,7 +780,7 @@ final public class GameModel
       nextTick = 0;
       tickMultiplier = 1;
 
-      queueIndex = 0;
+      phaseIndex = 0;
       bonusTimer = 0;
       spawnCooldown = 0;
       tickMultiplier = 1;
@@ -795,30 +795,30 @@ final public class GameModel
       dailySales = 0;
       dayProfit = 0;
 
-      // vary quality level
+      // vary weather
       for( short i = 0; i < 3; i++ )
         {
           switch( (short)GameMidlet.rndm( 1, 7 ) ) // 1 in 7 to fall, 1 in 7 to rise
             {
             case 1:
-              qualityLevels[i] = (byte)( qualityLevels[i] > 0 ? qualityLevels[i] - 1 : 0 );
+              weather[i] = (byte)( weather[i] > 0 ? weather[i] - 1 : 0 );
               break;
             case 7:
-              qualityLevels[i] = (byte)( qualityLevels[i] < 5 ? qualityLevels[i] + 1 : 5 );
+              weather[i] = (byte)( weather[i] < 5 ? weather[i] + 1 : 5 );
             // Case 7 runs into default; the break there ends the switch.
             default:
               break;
             }
         }
 
-      // vary prices by -3 to +3, limited to 10-40
+      // vary temperatures by -3 to +3, limited to 10-40
       for( short i = 0; i < 3; i++ )
         {
-          prices[i] += GameMidlet.rndm( -3, 3 );
-          if( prices[i] > 40 )
-            prices[i] = 40;
-          if( prices[i] < 10 )
-            prices[i] = 10;
+          temperatures[i] += GameMidlet.rndm( -3, 3 );
+          if( temperatures[i] > 40 )
+            temperatures[i] = 40;
+          if( temperatures[i] < 10 )
+            temperatures[i] = 10;
         }
       
       // withdraw targetScore and advertising
@@ -826,15 +826,15 @@ final public class GameModel
       dirtyFlag = true;
       cash -= advertisingSpend;
       
-      // acceptable queueLimits per phase, based on quality level and price
+      // acceptable queueLimits per phase, based on weather and temperature
       for( short i = 0; i < 3; i++ )
         {
           int interval = ( currentEvent.duration
                            - ( currentEvent.duration
-                               * currentEvent.slotWidths[ qualityLevels[i] ] / 100 ) );
+                               * currentEvent.slotWidths[ weather[i] ] / 100 ) );
 
-          // Prices 10 to 40 map to 1 to 7. The index is clamped to the slotOffsets table.
-          int timeModifier = ( prices[i] - 5 ) / 5; // 1 to 7
+          // Temperatures 10 to 40 map to 1 to 7. The index is clamped to the slotOffsets table.
+          int timeModifier = ( temperatures[i] - 5 ) / 5; // 1 to 7
           if( timeModifier >= currentEvent.slotOffsets.length )
             {
               timeModifier = currentEvent.slotOffsets.length - 1;
@@ -918,14 +918,14 @@ final public class GameModel
   // marketing
   public void advertise()
     {
-      cash += marketingBoost;
+      cash += cupPrice;
       dirtyFlag = true;
       bonusTimer = 50;
 
       // sales tracking
       soldByType[ currentEvent.level ]++;
       dailySales++;
-      dayProfit += marketingBoost;
+      dayProfit += cupPrice;
     }
 
   public void advance( long deltaMillis )
@@ -950,9 +950,9 @@ final public class GameModel
       int alive = 0;
 
       // after enough customers of this phase, move into next phase
-      if( servedSinceCheck > queueLimits[ queueIndex ] )
+      if( servedSinceCheck > queueLimits[ phaseIndex ] )
         {
-          queueIndex++;
+          phaseIndex++;
           servedSinceCheck = 0;
         }
       

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen state machine. setState() loads per-state resources and labels, onSoftKeyReleased()
- * maps keys to the next state, and drawContent() paints the current state. rightLabel is always
- * shown on the left soft button and leftLabel on the right one.
+ * maps keys to the next state, and drawContent() paints the current state.
  */
 public final class LemonadeScreen extends GameCanvas
 {
@@ -173,8 +172,8 @@ public final class LemonadeScreen extends GameCanvas
 	    frameTimer.stop();
 	    setState(STATE_MAIN_MENU);
 
-	    setButton(BUTTON_LEFT, rightLabel, new Rect(11, 192, 46, 16), CAN_BUTTON_FRAME);
-	    setButton(BUTTON_RIGHT, leftLabel, new Rect(120, 192, 46, 16), CAN_BUTTON_FRAME);
+	    setButton(BUTTON_LEFT, leftLabel, new Rect(11, 192, 46, 16), CAN_BUTTON_FRAME);
+	    setButton(BUTTON_RIGHT, rightLabel, new Rect(120, 192, 46, 16), CAN_BUTTON_FRAME);
 	}
 	else
 	{
@@ -219,21 +218,21 @@ public final class LemonadeScreen extends GameCanvas
 		}
 
 		// make sure labels are valid
-		if ((rightLabel == null) || rightLabel.equals(""))
-		{
-		    rightLabel = "";
-		    lflags &= ~CAN_BUTTON_VISIBLE;
-		}
-
 		if ((leftLabel == null) || leftLabel.equals(""))
 		{
 		    leftLabel = "";
+		    lflags &= ~CAN_BUTTON_VISIBLE;
+		}
+
+		if ((rightLabel == null) || rightLabel.equals(""))
+		{
+		    rightLabel = "";
 		    rflags &= ~CAN_BUTTON_VISIBLE;
 		}
 
 		// set update the buttons with the new states
-		setButton(BUTTON_LEFT, rightLabel, new Rect(11, 192, 46, 16), lflags);
-		setButton(BUTTON_RIGHT, leftLabel, new Rect(120, 192, 46, 16), rflags);
+		setButton(BUTTON_LEFT, leftLabel, new Rect(11, 192, 46, 16), lflags);
+		setButton(BUTTON_RIGHT, rightLabel, new Rect(120, 192, 46, 16), rflags);
 	    }
 	}
     }
@@ -682,8 +681,8 @@ public final class LemonadeScreen extends GameCanvas
 				{
 				    // STATE: Confirm dialog for the errors.
 				    nextState = STATE_CONFIRM;
-				    leftLabel = null;
-				    rightLabel = "Ok";
+				    rightLabel = null;
+				    leftLabel = "Ok";
 				    // STATE_SPLASHSCREEN marks an information-only dialog: a single "Ok" button
 				    // with no pending action. The confirm handler always returns to setup from it.
 				    pendingAction = STATE_SPLASHSCREEN;
@@ -974,7 +973,7 @@ public final class LemonadeScreen extends GameCanvas
 			}
 			else
 			{
-			    game.marketingBoost = priceCents;
+			    game.cupPrice = priceCents;
 			    game.advertisingSpend = (short) adBudget;
 			}
 
@@ -1066,7 +1065,7 @@ public final class LemonadeScreen extends GameCanvas
 			{
 			    if (state == STATE_UPGRADES)
 			    {
-				rightLabel = "Rent";
+				leftLabel = "Rent";
 				invalidate = true;
 			    }
 
@@ -1121,7 +1120,7 @@ public final class LemonadeScreen extends GameCanvas
 
 			    if (state == STATE_UPGRADES)
 
-				rightLabel = "Buy";
+				leftLabel = "Buy";
 			}
 			else if (state == STATE_UPGRADES && subIndex == 0)
 			{
@@ -1158,7 +1157,7 @@ public final class LemonadeScreen extends GameCanvas
 		break;
 
 	    case STATE_CONFIRM:
-		// In a Yes/No dialog the right soft button (leftLabel "No") returns to the state that
+		// In a Yes/No dialog the right soft button (rightLabel "No") returns to the state that
 		// opened it. The left button ("Yes" or "Ok") performs pendingAction and then goes to
 		// setup.
 		if (keyCode == SOFTKEY_RIGHT && pendingAction != STATE_SPLASHSCREEN)
@@ -1264,14 +1263,14 @@ public final class LemonadeScreen extends GameCanvas
 
 	    case STATE_MAIN_MENU:
 		optionCount = 3;
-		leftLabel = "Exit";
-		rightLabel = "Select";
+		rightLabel = "Exit";
+		leftLabel = "Select";
 		break;
 
 	    case STATE_NEWGAME_MENU:
 		optionCount = 4;
-		leftLabel = "Back";
-		rightLabel = "Select";
+		rightLabel = "Back";
+		leftLabel = "Select";
 		break;
 
 	    case STATE_HELP:
@@ -1281,8 +1280,8 @@ public final class LemonadeScreen extends GameCanvas
 		// The option count is -1 to hint that we're in a scrolling view.
 		optionCount = -1;
 
-		leftLabel = "Back";
-		rightLabel = null;
+		rightLabel = "Back";
+		leftLabel = null;
 
 		pageIndex = 0;
 		categoryIndex = 0;
@@ -1293,8 +1292,8 @@ public final class LemonadeScreen extends GameCanvas
 
 	    case STATE_ABOUT:
 		optionCount = -1;
-		leftLabel = "Back";
-		rightLabel = null;
+		rightLabel = "Back";
+		leftLabel = null;
 
 		title = "About";
 
@@ -1369,13 +1368,13 @@ public final class LemonadeScreen extends GameCanvas
 		// so pendingAction must be set before entering this state.
 		if (pendingAction != STATE_SPLASHSCREEN)
 		{
-		    leftLabel = "No";
-		    rightLabel = "Yes";
+		    rightLabel = "No";
+		    leftLabel = "Yes";
 		}
 		else
 		{
-		    leftLabel = null;
-		    rightLabel = "Ok";
+		    rightLabel = null;
+		    leftLabel = "Ok";
 		}
 		break;
 
@@ -1388,8 +1387,8 @@ public final class LemonadeScreen extends GameCanvas
 		}
 
 		optionCount = 6;
-		leftLabel = "Back";
-		rightLabel = "Select";
+		rightLabel = "Back";
+		leftLabel = "Select";
 
 		break;
 
@@ -1399,8 +1398,8 @@ public final class LemonadeScreen extends GameCanvas
 		optionCount = 3;
 		// Supplies starts with the ingredient tab row selected.
 		menuIndex = -1;
-		leftLabel = "Cancel";
-		rightLabel = "Buy";
+		rightLabel = "Cancel";
+		leftLabel = "Buy";
 		break;
 
 	    case STATE_UPGRADES:
@@ -1424,15 +1423,15 @@ public final class LemonadeScreen extends GameCanvas
 
 		textLines = wrapText(texts[itemIndex], new Rect(9, 101, 155, 70), font);
 
-		rightLabel = "Rent";
-		leftLabel = "Cancel";
+		leftLabel = "Rent";
+		rightLabel = "Cancel";
 		break;
 
 	    case STATE_STATS:
 		subIndex = 1;
 		itemCount = 1;
-		leftLabel = null;
-		rightLabel = "Ok";
+		rightLabel = null;
+		leftLabel = "Ok";
 
 		break;
 
@@ -1443,8 +1442,8 @@ public final class LemonadeScreen extends GameCanvas
 		// Work on a copy of the recipe values.
 		System.arraycopy(game.recipeAmounts, 0, recipeCups, 0, game.recipeAmounts.length);
 
-		leftLabel = "Cancel";
-		rightLabel = "Ok";
+		rightLabel = "Cancel";
+		leftLabel = "Ok";
 
 		break;
 
@@ -1453,11 +1452,11 @@ public final class LemonadeScreen extends GameCanvas
 		menuIndex = 0;
 
 		// Work on a copy of the pricing values.
-		priceCents = game.marketingBoost;
+		priceCents = game.cupPrice;
 		adBudget = game.advertisingSpend;
 
-		leftLabel = "Cancel";
-		rightLabel = "Ok";
+		rightLabel = "Cancel";
+		leftLabel = "Ok";
 
 		break;
 
@@ -1469,18 +1468,18 @@ public final class LemonadeScreen extends GameCanvas
 	    case STATE_LOAD:
 		subIndex = 0;
 		itemCount = 2;
-		leftLabel = null;
-		rightLabel = "Ok";
+		rightLabel = null;
+		leftLabel = "Ok";
 		break;
 
 	    case STATE_GAME_OVER:
-		rightLabel = "Ok";
-		leftLabel = null;
+		leftLabel = "Ok";
+		rightLabel = null;
 		break;
 
 	    case STATE_BANKRUPTCY:
-		rightLabel = "Ok";
-		leftLabel = null;
+		leftLabel = "Ok";
+		rightLabel = null;
 		break;
 	}
 
@@ -1489,10 +1488,10 @@ public final class LemonadeScreen extends GameCanvas
 	// The splash keeps its hidden buttons. Other states get fresh labels, with null shown as an
 	// empty label.
 	if (state != STATE_SPLASH)
-	    setButton(BUTTON_LEFT, (rightLabel == null) ? "" : rightLabel, new Rect(11, 192, 46, 16), CAN_BUTTON_FRAME);
+	    setButton(BUTTON_LEFT, (leftLabel == null) ? "" : leftLabel, new Rect(11, 192, 46, 16), CAN_BUTTON_FRAME);
 
 	if (state != STATE_SPLASH)
-	    setButton(BUTTON_RIGHT, (leftLabel == null) ? "" : leftLabel, new Rect(120, 192, 46, 16), CAN_BUTTON_FRAME);
+	    setButton(BUTTON_RIGHT, (rightLabel == null) ? "" : rightLabel, new Rect(120, 192, 46, 16), CAN_BUTTON_FRAME);
 
 	invalidateAll();
     }
@@ -1611,15 +1610,15 @@ public final class LemonadeScreen extends GameCanvas
 		font.drawString(g, "D" + day, 155, 50, Graphics.TOP | Graphics.LEFT);
 
 		// Draw the weather icon in the weather box.
-		short weather = game.qualityLevels[game.queueIndex];
+		short weather = game.weather[game.phaseIndex];
 		wIcon.drawTile(g, 115, 74, weather);
 
 		// Draw the temperature in the weather box.
-		String celsius = "" + game.currentPrice() + "C";
+		String celsius = "" + game.currentTemperature() + "C";
 		font.drawString(g, celsius, 142, 75 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		// Integer conversion from the Celsius value. For example, 25C becomes 9*25/5 + 32 = 77F,
 		// and fractions are truncated.
-		String fahrenheit = "" + (((9 * game.currentPrice()) / 5) + 32) + "F";
+		String fahrenheit = "" + (((9 * game.currentTemperature()) / 5) + 32) + "F";
 		font.drawString(g, fahrenheit, 142, 75 + font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
 		// location box
@@ -2355,8 +2354,8 @@ public final class LemonadeScreen extends GameCanvas
     private int itemIndex = 0;
     private int locationIndex = 0;
 
-    public String leftLabel;
     public String rightLabel;
+    public String leftLabel;
     private boolean firstRun = true;
 
     private TileSheet wIcon;

@@ -38,8 +38,8 @@ public final class Monster {
         targetX = path[2];
         targetY = path[3];
         this.world = world;
-        // Adds 10 patience when the current queue quality level is above 3.
-        int patience = this.world.qualityLevels[this.world.queueIndex] > 3 ? 10 : 0;
+        // Adds 10 patience when the weather of the current phase is above 3.
+        int patience = this.world.weather[this.world.phaseIndex] > 3 ? 10 : 0;
         this.stats[1] = this.stats[1] + patience;
         // A negative starting patience is reset to 5 so the monster can wait at least a few ticks.
         if (this.stats[1] < 0) {
@@ -106,43 +106,43 @@ public final class Monster {
         GameModel gameModel = this.world;
         gameModel.revenueByType[gameModel.currentEvent.level] = gameModel.revenueByType[gameModel.currentEvent.level] + 1;
            
-        // Integer math: with stats[3] = 20 and a price of 30, (30-20)*100/(40-20) = 50; the final
-        // *100/100 leaves the value as is. stats[3] must not be 40 or this divides by zero.
-        int priceScore = ((((world.currentPrice() - this.stats[3]) * 100) / (40 - this.stats[3])) * 100) / 100;
-        // Clamps the price score to the range -100..100; the first half of each test is implied by
-        // the second.
-        if (priceScore > 0 && priceScore > 100) {
-            priceScore = 100;
+        // Integer math: with stats[3] = 20 and a temperature of 30, (30-20)*100/(40-20) = 50; the
+        // final *100/100 leaves the value as is. stats[3] must not be 40 or this divides by zero.
+        int temperatureScore = ((((world.currentTemperature() - this.stats[3]) * 100) / (40 - this.stats[3])) * 100) / 100;
+        // Clamps the temperature score to the range -100..100; the first half of each test is
+        // implied by the second.
+        if (temperatureScore > 0 && temperatureScore > 100) {
+            temperatureScore = 100;
         }
-        if (priceScore < 0 && priceScore < -100) {
-            priceScore = -100;
+        if (temperatureScore < 0 && temperatureScore < -100) {
+            temperatureScore = -100;
         }
-        int marketingDistance = world.marketingBoost - this.stats[2];
+        int priceDiff = world.cupPrice - this.stats[2];
         // power() loops exponent times, so an exponent of zero or less yields 1 whatever the base.
-        int marketingEffect = power(marketingDistance / 10, this.stats[6]);
-        if (marketingEffect < 0) {
-            marketingEffect = -marketingEffect;
+        int priceEffect = power(priceDiff / 10, this.stats[6]);
+        if (priceEffect < 0) {
+            priceEffect = -priceEffect;
         }
-        if (marketingDistance > 0) {
-            marketingEffect = -marketingEffect;
+        if (priceDiff > 0) {
+            priceEffect = -priceEffect;
         }
         // Divides by zero when stats[5] - stats[2]/10 is 0 and stats[6] is positive.
-        int effectScore = 1000 * marketingEffect / power(this.stats[5] - (this.stats[2] / 10), this.stats[6]);
+        int effectScore = 1000 * priceEffect / power(this.stats[5] - (this.stats[2] / 10), this.stats[6]);
         if (effectScore > 0 && effectScore > 100) {
             effectScore = 100;
         }
         if (effectScore < 0 && effectScore < -100) {
             effectScore = -100;
         }
-        // Chance of queueing in percent: stats[4] plus the price score minus the marketing
-        // distance; the effect score only decides the walk-away branch.
-        int buy = (this.stats[4] + priceScore) - marketingDistance;
+        // Chance of queueing in percent: stats[4] plus the temperature score minus the price
+        // difference; the effect score only decides the walk-away branch.
+        int buy = (this.stats[4] + temperatureScore) - priceDiff;
         if (GameMidlet.rndm(0, 100) <= buy) {
             this.state = ENQUEUED;
             this.faceTarget(world.currentEvent.tilesWide, world.currentEvent.tilesHigh);
             world.scheduler.addClient(this);
             this.frame = 0;
-        } else if (priceScore + effectScore < 0 && effectScore < 0) {
+        } else if (temperatureScore + effectScore < 0 && effectScore < 0) {
             int[] spent = world.spentByType;
             int level = world.currentEvent.level;
             spent[level] = spent[level] + 1;
@@ -155,9 +155,9 @@ public final class Monster {
     public void tryDodge() {
         int output = 0;
         int percent = 100;
-        int timeLimit = 20 + (world.recipeAmounts[1] * 5);
+        int expectedTemperature = 20 + (world.recipeAmounts[1] * 5);
             
-        if (world.currentPrice() - timeLimit > 5) {
+        if (world.currentTemperature() - expectedTemperature > 5) {
             output += 32;
             percent -= 50;
         }

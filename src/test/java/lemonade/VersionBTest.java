@@ -80,8 +80,8 @@ public class VersionBTest {
         assertEquals("the phone's screen is the 176x208 that B draws", 208, loading.getHeight());
         assertEquals(18, num(phone.awaitScreen("LemonadeScreen"), "state"));
         menuScreen(MAIN_MENU);
-        assertEquals("Select", get(screen, "rightLabel"));
-        assertEquals("Exit", get(screen, "leftLabel"));
+        assertEquals("Select", get(screen, "leftLabel"));
+        assertEquals("Exit", get(screen, "rightLabel"));
     }
 
     @Test
@@ -219,17 +219,17 @@ public class VersionBTest {
         newGame("1");
         phone.digits("3");
         phone.keys(RIGHT, RIGHT, DOWN, RIGHT, SOFT_RIGHT);
-        assertEquals(100, num(game, "marketingBoost"));
+        assertEquals(100, num(game, "cupPrice"));
         assertEquals(0, num(game, "advertisingSpend"));
         phone.digits("3");
         phone.keys(RIGHT, RIGHT, DOWN, RIGHT, RIGHT, RIGHT, LEFT, SOFT_LEFT);
-        assertEquals(120, num(game, "marketingBoost"));
+        assertEquals(120, num(game, "cupPrice"));
         assertEquals(200, num(game, "advertisingSpend"));
         phone.digits("3");
         phone.keys(LEFT);
         for (int i = 0; i < 13; i++) phone.keys(LEFT);
         phone.keys(SOFT_LEFT);
-        assertEquals("price stops at 0", 0, num(game, "marketingBoost"));
+        assertEquals("price stops at 0", 0, num(game, "cupPrice"));
     }
 
     @Test
@@ -340,7 +340,7 @@ public class VersionBTest {
         buySupplies();
         ((int[][]) get(game, "stock"))[3][0] = 1;
         set(game, "cash", 0);
-        set(game, "marketingBoost", 0);
+        set(game, "cupPrice", 0);
         startDay();
         phone.keys(SOFT_LEFT);
         menuScreen(BANKRUPTCY);
