@@ -211,7 +211,7 @@ private final void selectLanguage() {
                 while (language == null) {
                     try {
                         languageOptions.wait();
-                    } catch (InterruptedException interruptedexception) {}
+                    } catch (InterruptedException e) {}
                 }
             }
         }
@@ -226,7 +226,7 @@ public final void run() {
         loopThread.setPriority(Thread.MIN_PRIORITY);
         try {
             Thread.sleep(5L);
-        } catch (final InterruptedException interruptedexception) {}
+        } catch (final InterruptedException e) {}
 
         SplashCanvas.loadLogo();
         handleEvent(0);
@@ -258,7 +258,7 @@ public final void run() {
         while (!initialized) {
             try {
                 SplashCanvas.instance.wait();
-            } catch (final InterruptedException interruptedexception1) {}
+            } catch (final InterruptedException e) {}
         }
     }
     SplashCanvas.releaseTables();
@@ -273,14 +273,14 @@ public final void run() {
     while (!destroyed) {
         synchronized (lock) {
             while (queueSize > 0) {
-                int i;
-                int j;
+                int value;
+                int type;
                 // The head of the queue is removed by shifting the rest down one slot, which keeps
                 // events first in, first out.
                 synchronized (eventQueue) {
                     final long event = eventQueue[0];
-                    i = (int)(event & 0xFFFFFFFFL);
-                    j = (int)(event >> 32);
+                    value = (int)(event & 0xFFFFFFFFL);
+                    type = (int)(event >> 32);
 
                     if (queueSize > 1) {
                         eventQueue[0] = eventQueue[1];
@@ -294,12 +294,12 @@ public final void run() {
                     queueSize--;
                 }
 
-                switch (j) {
+                switch (type) {
                 case 0:
-                    currentScreen.onValue(i);
+                    currentScreen.onValue(value);
                     break;
                 case 1:
-                    currentScreen.onSlot(i);
+                    currentScreen.onSlot(value);
                     break;
                 case 2:
                     // Clearing pauseRequested lets postEvent accept new events again.
@@ -335,7 +335,7 @@ public final void run() {
 
         try {
             Thread.sleep(10L);
-        } catch (final Exception exception) {}
+        } catch (final Exception e) {}
 
         if (active) {
             synchronized (lock) {
@@ -368,7 +368,7 @@ public final void run() {
  * Once a pause is requested, only a resume (type 4) is accepted. Once a resume is requested,
  * everything is dropped until the loop handles it.
  */
-public void postEvent(int i, int type) {
+public void postEvent(int value, int type) {
     if (pauseRequested && type != 4) {
         return;
     }
@@ -399,9 +399,9 @@ public void postEvent(int i, int type) {
 
     // type in the high word, data in the low word
     synchronized (eventQueue) {
-        // For example, i = -9996 with type 1 gives a high word of 1 and low bits that cast back to
+        // For example, value = -9996 with type 1 gives a high word of 1 and low bits that cast back to
         // -9996.
-        eventQueue[queueSize++] = (i & 0xFFFFFFFFL | (long) type << 32);
+        eventQueue[queueSize++] = (value & 0xFFFFFFFFL | (long) type << 32);
     }
     lastEvent = type;
 }

@@ -328,14 +328,14 @@ public class SplashCanvas extends Canvas {
 	}
 
 	private static final void seekTo(final int delta) {
-		final int currentBlockIndex = SplashCanvas.currentBlockIndex;
+		final int previousBlockIndex = SplashCanvas.currentBlockIndex;
 		for (bufferPos += delta; bufferPos >= SplashCanvas.blockSize; ++SplashCanvas.currentBlockIndex, bufferPos -= SplashCanvas.blockSize) {
 		}
 		while (bufferPos < 0) {
 			--SplashCanvas.currentBlockIndex;
 			bufferPos += SplashCanvas.blockSize;
 		}
-		if (SplashCanvas.currentBlockIndex != currentBlockIndex) {
+		if (SplashCanvas.currentBlockIndex != previousBlockIndex) {
 			try {
 				final InputStream resourceAsStream = System.out.getClass()
 				    .getResourceAsStream(
@@ -608,23 +608,23 @@ public class SplashCanvas extends Canvas {
 		return (String) currentBlock[index];
 	}
 
-	public static final int[] unionRect(final int[] array, final int[] array2) {
-		if (array[2] == 0 || array[3] == 0) {
-			array[0] = array2[0];
-			array[1] = array2[1];
-			array[2] = array2[2];
-			array[3] = array2[3];
-		} else if (array2[2] != 0 && array2[3] != 0) {
-			final int min = Math.min(array[0], array2[0]);
-			final int min2 = Math.min(array[1], array2[1]);
-			array[2] = Math.max(array[0] + array[2], array2[0] + array2[2])
-			    - min;
-			array[3] = Math.max(array[1] + array[3], array2[1] + array2[3])
-			    - min2;
-			array[0] = min;
-			array[1] = min2;
+	public static final int[] unionRect(final int[] rect, final int[] other) {
+		if (rect[2] == 0 || rect[3] == 0) {
+			rect[0] = other[0];
+			rect[1] = other[1];
+			rect[2] = other[2];
+			rect[3] = other[3];
+		} else if (other[2] != 0 && other[3] != 0) {
+			final int left = Math.min(rect[0], other[0]);
+			final int top = Math.min(rect[1], other[1]);
+			rect[2] = Math.max(rect[0] + rect[2], other[0] + other[2])
+			    - left;
+			rect[3] = Math.max(rect[1] + rect[3], other[1] + other[3])
+			    - top;
+			rect[0] = left;
+			rect[1] = top;
 		}
-		return array;
+		return rect;
 	}
 
 	public static final int[] setRect(final int[] rect, final int x, final int y,
@@ -733,42 +733,42 @@ public class SplashCanvas extends Canvas {
 		if (!loaded) {
 			return;
 		}
-		final int[] array = new int[4];
+		final int[] levels = new int[4];
 		if (progress < 15) {
-			array[0] = 0;
+			levels[0] = 0;
 		} else if (progress <= 25) {
-			array[0] = progress - 15;
+			levels[0] = progress - 15;
 		} else {
-			array[0] = 10;
+			levels[0] = 10;
 		}
 		if (progress < 45) {
-			array[1] = 0;
+			levels[1] = 0;
 		} else if (progress <= 55) {
-			array[1] = progress - 45;
+			levels[1] = progress - 45;
 		} else {
-			array[1] = 10;
+			levels[1] = 10;
 		}
 		if (progress < 60) {
-			array[2] = 0;
+			levels[2] = 0;
 		} else if (progress <= 70) {
-			array[2] = progress - 60;
+			levels[2] = progress - 60;
 		} else {
-			array[2] = 10;
+			levels[2] = 10;
 		}
 		if (progress < 75) {
-			array[3] = 0;
+			levels[3] = 0;
 		} else if (progress <= 85) {
-			array[3] = progress - 75;
+			levels[3] = progress - 75;
 		} else {
-			array[3] = 10;
+			levels[3] = 10;
 		}
-		drawBlocks(graphics, bigBlocks, 128, 128, 128, array[0], 0);
-		if (array[1] > 0) {
-			drawBlocks(graphics, smallBlocks, 46, 2, 118, array[1], 1);
-			if (array[2] > 0) {
-				drawBlocks(graphics, midBlocks, 117, 88, 165, array[2], 1);
-				if (array[3] > 0) {
-					drawBlocks(graphics, tinyBlocks, 192, 176, 224, array[3], 1);
+		drawBlocks(graphics, bigBlocks, 128, 128, 128, levels[0], 0);
+		if (levels[1] > 0) {
+			drawBlocks(graphics, smallBlocks, 46, 2, 118, levels[1], 1);
+			if (levels[2] > 0) {
+				drawBlocks(graphics, midBlocks, 117, 88, 165, levels[2], 1);
+				if (levels[3] > 0) {
+					drawBlocks(graphics, tinyBlocks, 192, 176, 224, levels[3], 1);
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public class SplashCanvas extends Canvas {
 		} else {
 			try {
 				Thread.sleep(50L);
-			} catch (InterruptedException ex2) {
+			} catch (InterruptedException ex) {
 			}
 		}
 	}
