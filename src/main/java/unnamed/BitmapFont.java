@@ -96,7 +96,7 @@ public class BitmapFont {
 	
 	public int getStringWidth(String s) {
 		int l = s.length();
-		int l2 = 0;
+		int width = 0;
 		
 		for (int i = 0; i < l; i++) {
 			char c = s.charAt(i);
@@ -106,13 +106,13 @@ public class BitmapFont {
 				// For the last character the full frame width is added instead of the advance, so
 				// the measured width ends where the last glyph's pixels end.
 				if (i < l - 1) {
-					l2 = (l2 - this.offsetX[index]) + this.advance[index];
+					width = (width - this.offsetX[index]) + this.advance[index];
 				} else {
-					l2 += this.glyphs.frameWidth(index);
+					width += this.glyphs.frameWidth(index);
 				}
 			}
 		}
 		
-		return l2;
+		return width;
 	}
 }

@@ -136,10 +136,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					int type = Integer.MAX_VALUE;
 					
 					synchronized (this.events) {
-						long l1 = this.events[0];
+						long event = this.events[0];
 						
-						keycode = (int) (l1 & 0xffffffffL);
-						type = (int) (l1 >> 32);
+						keycode = (int) (event & 0xffffffffL);
+						type = (int) (event >> 32);
 						
 						// Shifts the queue left by one entry. When only one event is left, it is
 						// simply dropped by decrementing the count.
@@ -407,16 +407,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 	
 	 /**
-	  * Brings i1 into the range 0 to base-1 even when i1 is negative; for example, mod(-3, 5) is
-	  * 2.
+	  * Brings value into the range 0 to base-1 even when value is negative; for example, mod(-3, 5)
+	  * is 2.
 	  */
-	 public static final int mod(int i1, int inModuleBase) {
-	    while (i1 < 0) {
-	      i1 += inModuleBase;
+	 public static final int mod(int value, int inModuleBase) {
+	    while (value < 0) {
+	      value += inModuleBase;
 	    }
-	    i1 %= inModuleBase;
-     if(((i1 > -1) && (i1 < inModuleBase))) {
-       return i1;
+	    value %= inModuleBase;
+     if(((value > -1) && (value < inModuleBase))) {
+       return value;
      } else {
        throw new IllegalArgumentException("Assertion failed: ((rep > -1) && (rep < inModuleBase))");
      }
