@@ -85,7 +85,7 @@ public static final SoundPlayer getInstance() {
  */
 public final String getVersion() {
     String s = this.getAppProperty("Version-Tag");
-    if ((s != null) && (("" + s.charAt(0)).equals("1"))) {
+    if ((s != null) && (s.charAt(0) == '1')) {
         return this.getAppProperty("JAMDAT-BUILD");
     }
     return getAppProperty("MIDlet-Version");
@@ -498,7 +498,7 @@ public static final byte[] readResource(String name) {
         // The leading "/" makes the name absolute, so the class used for the lookup does not
         // matter.
         InputStream resourceAsStream = stream.getClass()
-                .getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+                .getResourceAsStream("/" + name);
         if (resourceAsStream != null) {
             for (int read = resourceAsStream.read(buffer); read != -1; read = resourceAsStream.read(buffer)) {
                 stream.write(buffer, 0, read);
@@ -552,17 +552,17 @@ public static final String formatCents(int value, String unit, String thousandsS
     int cents = value % 100;
     String centText = String.valueOf(cents);
     if (cents < 10) {
-        centText = new StringBuffer().append("0").append(cents).toString();
+        centText = "0" + cents;
     }
-    String amount = new StringBuffer().append(String.valueOf(value / 100)).append(decimalSeparator).append(String.valueOf(centText)).toString();
+    String amount = value / 100 + decimalSeparator + centText;
     if (negative) {
-        amount = new StringBuffer().append("-").append(amount).toString();
+        amount = "-" + amount;
     }
     String result;
     if (unitFirst) {
-        result = new StringBuffer().append(unit).append(amount).toString();
+        result = unit + amount;
     } else {
-        result = new StringBuffer().append(amount).append(unit).toString();
+        result = amount + unit;
     }
     return result;
 }
@@ -573,7 +573,7 @@ public static final String formatCents(int value, String unit, String thousandsS
 public static final Image loadImage(String name) {
     Image image = null;
     try {
-        image = Image.createImage(new StringBuffer().append("/").append(name).toString());
+        image = Image.createImage("/" + name);
     } catch (Exception e) {}
     return image;
 }

@@ -771,7 +771,7 @@ public final class GameState {
             case 10:
                 return new int[]{3, 70, 120, 15, 30, 250, 2};
             default:
-                throw new RuntimeException(new StringBuffer().append("invalid configuration: ").append(index).toString());
+                throw new RuntimeException("invalid configuration: " + index);
         }
     }
 

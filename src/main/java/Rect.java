@@ -27,7 +27,7 @@ public final class Rect {
 
     public String toString() {
         // The left button prints as "(9, 202, 50, 19)".
-        return (new StringBuffer()).append("(").append(this.left).append(", ").append(this.top).append(", ").append(this.width).append(", ").append(this.height).append(")").toString();
+        return "(" + this.left + ", " + this.top + ", " + this.width + ", " + this.height + ")";
     }
 
     public boolean equals(Object o) {

@@ -45,17 +45,15 @@ public class SoundPlayer implements PlayerListener {
     public int loadFromBytes(byte[] data, String mimeType) {
         Player player = null;
         try {
-            int index = -1;
             if(mimeType == null) {
-                return index;
+                return -1;
             } else {
                 // The player is realized before it is stored, so a sound that cannot be created or
                 // realized is never added and -1 is returned instead.
                 player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
                 player.realize();
                 players.addElement(player);
-                index = players.size() - 1;
-                return index;
+                return players.size() - 1;
             }
         } catch (Exception e) {
             if (player != null) {
@@ -68,8 +66,7 @@ public class SoundPlayer implements PlayerListener {
     public void setVolume(int index, int level) {
         if(this.enabled && this.isValidIndex(index)) {
             try {
-                Object entry = players.elementAt(index);
-                VolumeControl control = (VolumeControl) ((Player) entry).getControl("VolumeControl");
+                VolumeControl control = (VolumeControl) ((Player) players.elementAt(index)).getControl("VolumeControl");
                 if(control != null) {
                     control.setLevel(level);
                 }
@@ -160,6 +157,6 @@ public class SoundPlayer implements PlayerListener {
      * Valid handles run from 0 to size - 1.
      */
     private boolean isValidIndex(int index) {
-        return players.size() <= index ? false : index < 0?false:true;
+        return index >= 0 && index < players.size();
     }
 }
