@@ -301,7 +301,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	   { }
 	   
 	   // Returns null when the file is missing or cannot be read.
-	   return ((String[]) null);
+	   return null;
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	   {
 		   in =
 		   out.getClass().getResourceAsStream(
-			 new StringBuffer().append("/").append(filename).toString());
+			 "/" + filename);
 	        
 		   if (null != in)
 		   {

@@ -169,7 +169,6 @@ public final class GameScreen extends GameCanvas {
              if (m.state != 4 && m.state != 0) visible[visibleCount++] = m;
          }
 
-         if (game.customersServed > 1); // nothing
          sortByDepth(visible, visibleCount);
          int standX = LocationData.primaryColors[game.currentEvent.type][game.tier] - 0;
          int standY = LocationData.secondaryColors[game.currentEvent.type][game.tier] - 38;

@@ -20,9 +20,7 @@ public final class Rect {
 	}
 	
 	public String toString() {
-		return new StringBuffer().append("(").append(this.x).append(", ")
-			.append(this.y).append(", ").append(this.w).append(", ")
-			.append(this.h).append(")").toString();
+		return "(" + this.x + ", " + this.y + ", " + this.w + ", " + this.h + ")";
 	}
 	
 	public boolean equals(Object o) {
