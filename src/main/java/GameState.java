@@ -741,8 +741,8 @@ public final class GameState {
         } else {
             units[index] = new Customer(this, this.getUnitConfig(this.level.pickIndex()), level.parseRoutes(false));
         }
-        spawned = spawned + 1;
-        elapsedInPhase = elapsedInPhase + 1;
+        spawned++;
+        elapsedInPhase++;
         units[index].startWalk();
     }
 
@@ -779,15 +779,15 @@ public final class GameState {
         money = money + cupPrice;
         dirty = true;
         highlightTimer = 50;
-        completedPerLevel[level.levelNumber] = completedPerLevel[level.levelNumber] + 1;
-        savedCount = savedCount + 1;
+        completedPerLevel[level.levelNumber]++;
+        savedCount++;
         totalIncome += cupPrice;
     }
 
     public int spawnCooldown;
 
-    public void advanceClock(long typedNotifyDurationDelta) {
-        clockTicks += typedNotifyDurationDelta * timeScale;
+    public void advanceClock(long delta) {
+        clockTicks += delta * timeScale;
         // One tick per 70 clock units, so a long frame runs several ticks to catch up. For
         // example, delta 100 at timeScale 2 adds 200 and runs three ticks. Stops early once
         // stopReason is set.
