@@ -103,8 +103,7 @@ public final class Monster {
 
     private void tryAttack() {
         // decides whether the monster joins the queue when it reaches the event tile
-        GameModel gameModel = this.world;
-        gameModel.revenueByType[gameModel.currentEvent.level] = gameModel.revenueByType[gameModel.currentEvent.level] + 1;
+        world.revenueByType[world.currentEvent.level]++;
            
         // Integer math: with stats[3] = 20 and a temperature of 30, (30-20)*100/(40-20) = 50; the
         // final *100/100 leaves the value as is. stats[3] must not be 40 or this divides by zero.
@@ -143,9 +142,7 @@ public final class Monster {
             world.scheduler.addClient(this);
             this.frame = 0;
         } else if (temperatureScore + effectScore < 0 && effectScore < 0) {
-            int[] spent = world.spentByType;
-            int level = world.currentEvent.level;
-            spent[level] = spent[level] + 1;
+            world.spentByType[world.currentEvent.level]++;
             world.salesTypeOne++;
             this.score++;
             this.cooldown = 15;
@@ -241,11 +238,8 @@ public final class Monster {
                 // match of both coordinates.
                 if (this.posX == this.world.currentEvent.gridWidth && this.posY == this.world.currentEvent.gridHeight) {
                     if (world.scheduler.state == 3) {
-                        GameModel gameModel = this.world;
-                        gameModel.revenueByType[gameModel.currentEvent.level] = gameModel.revenueByType[gameModel.currentEvent.level] + 1;
-                        int[] spent = gameModel.spentByType;
-                        int level = gameModel.currentEvent.level;
-                        spent[level] = spent[level] + 1;
+                        world.revenueByType[world.currentEvent.level]++;
+                        world.spentByType[world.currentEvent.level]++;
                         world.salesTypeThree++;
                     } else {
                         tryAttack();
@@ -253,14 +247,11 @@ public final class Monster {
                 }
                 break;
             case ENQUEUED:
-                int[] monsterStats = this.stats;
                 // Patience drops by one per tick in the queue; below zero the monster leaves and
                 // walks on.
-                monsterStats[1] = monsterStats[1] - 1;
-                if (monsterStats[1] < 0) {
-                    int[] spent = world.spentByType;
-                    int level = world.currentEvent.level;
-                    spent[level] = spent[level] + 1;
+                this.stats[1]--;
+                if (this.stats[1] < 0) {
+                    world.spentByType[world.currentEvent.level]++;
                     world.salesTypeZero++;
                     this.score += 2;
                     this.cooldown = 15;
