@@ -12,8 +12,8 @@ public final class Customer {
     private int frame = 0;
     public int posX;
     public int posY;
-    public int spawnX;
-    public int spawnY;
+    public int drawX;
+    public int drawY;
     private int targetX;
     private int targetY;
     private int stepX;

@@ -165,7 +165,7 @@ public void onSlot(int command) {
     }
 }
 
-public void onTime(long l) {
+public void onTime(long time) {
     if (inIntro) return;
 
     if (gameState.stopReason != 0) {
@@ -185,9 +185,9 @@ public void onTime(long l) {
     int b4Dropped = gameState.droppedCount;
     int b4Escaped = gameState.escapedCount;
 
-    long elapsed = l - lastTime;
+    long elapsed = time - lastTime;
     gameState.advanceClock(elapsed);
-    lastTime = l;
+    lastTime = time;
 
     if (gameState.dirty)
     {
@@ -232,31 +232,31 @@ public void paintContent(Graphics g) {
     // Play-area drawing uses coordinates below the 38-pixel top bar. Stand Y is shifted to match.
     g.translate(0, 38);
 
-    final Customer[] SoS = new Customer[16];
+    final Customer[] visible = new Customer[16];
     int count = 0;
     for (int i = 0; i < 16; ++i)
     {
         Customer member = gameState.units[i];
         if (member.state == 4 || member.state == 0)
             continue;
-        SoS[count++] = member;
+        visible[count++] = member;
     }
 
     // customers waiting in line are drawn at their queue slot
     for (int i = 0; i < count; ++i)
     {
-        // screenX and cooldown are overwritten on every paint with the drawing position.
-        SoS[i].spawnX = SoS[i].posX;
-        SoS[i].spawnY = SoS[i].posY;
-        if (SoS[i].state == 2 || SoS[i].state == 3)
+        // drawX and drawY are overwritten on every paint with the drawing position.
+        visible[i].drawX = visible[i].posX;
+        visible[i].drawY = visible[i].posY;
+        if (visible[i].state == 2 || visible[i].state == 3)
         {
-            int slot = GameState.indexOfUnit(SoS[i]);
-            SoS[i].spawnX = gameState.level.minX + slot * gameState.level.rangeX;
-            SoS[i].spawnY = gameState.level.minY + slot * gameState.level.rangeY;
+            int slot = GameState.indexOfUnit(visible[i]);
+            visible[i].drawX = gameState.level.minX + slot * gameState.level.rangeX;
+            visible[i].drawY = gameState.level.minY + slot * gameState.level.rangeY;
         }
     }
     if (gameState.spawned > 1) {
-        sortByDepth(SoS, count);
+        sortByDepth(visible, count);
     }
 
     int standX = LevelData.colors[gameState.level.variant][gameState.optionTier];
@@ -265,10 +265,10 @@ public void paintContent(Graphics g) {
     boolean standDrawn = false;
     for (int i = 0; i < count; i++)
     {
-        Customer member = SoS[i];
+        Customer member = visible[i];
 
-        int charX = bubbleX(member.spawnX, member.spawnY);
-        int charY = bubbleY(member.spawnX, member.spawnY);
+        int charX = bubbleX(member.drawX, member.drawY);
+        int charY = bubbleY(member.drawX, member.drawY);
 
         // The stand is drawn before the first customer below it, so that customer overlaps the
         // stand.
@@ -283,8 +283,8 @@ public void paintContent(Graphics g) {
 
             //Draw customer bubble
             if (member.points != 0) {
-                int bubbleX = bubbleX(member.spawnX + 20, member.spawnY - 15);
-                int bubbleY = bubbleY(member.spawnX + 20, member.spawnY - 15);
+                int bubbleX = bubbleX(member.drawX + 20, member.drawY - 15);
+                int bubbleY = bubbleY(member.drawX + 20, member.drawY - 15);
                 int desire = 0;
                 // Bits 1, 2 and 4 are checked in order. Any of bits 16 to 128 picks frame 3, and
                 // any other bits keep frame 0.
@@ -328,7 +328,7 @@ private void sortByDepth(Customer[] members, int cnt) {
 
     for (int i = 1; i < cnt; ++i)
     {
-        if (bubbleY(members[i].spawnX, members[i].spawnY) < bubbleY(lastMin.spawnX, lastMin.spawnY))
+        if (bubbleY(members[i].drawX, members[i].drawY) < bubbleY(lastMin.drawX, lastMin.drawY))
         {
             lastMinIndex = i;
             lastMin = members[i];
@@ -343,7 +343,7 @@ private void sortByDepth(Customer[] members, int cnt) {
     {
         int j = i;
         Customer member = members[j];
-        while (bubbleY(members[j - 1].spawnX, members[j - 1].spawnY) > bubbleY(member.spawnX, member.spawnY)) {
+        while (bubbleY(members[j - 1].drawX, members[j - 1].drawY) > bubbleY(member.drawX, member.drawY)) {
             members[j] = members[j - 1];
             j--;
         }
