@@ -399,8 +399,8 @@ public void postEvent(int value, int type) {
 
     // type in the high word, data in the low word
     synchronized (eventQueue) {
-        // For example, value = -9996 with type 1 gives a high word of 1 and low bits that cast back to
-        // -9996.
+        // For example, value = -9996 with type 1 gives a high word of 1 and low bits that cast back
+        // to -9996.
         eventQueue[queueSize++] = (value & 0xFFFFFFFFL | (long) type << 32);
     }
     lastEvent = type;

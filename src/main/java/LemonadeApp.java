@@ -140,8 +140,8 @@ public final class LemonadeApp extends GameMidlet {
         for (int i = 0; i < 6; i++) {
             iconSprite.drawFrame(g, LevelData.rowOffsets[i], LevelData.counts[i], i);
             if (i < 4) {
-                // The number is right-aligned three "8" widths past the icon's right edge, so values
-                // of up to three digits line up.
+                // The number is right-aligned three "8" widths past the icon's right edge, so
+                // values of up to three digits line up.
                 font.drawString(g, String.valueOf(game.getSlotTotal(i)),
                     LevelData.rowOffsets[i] + iconSprite.currentWidth() + font.stringWidth("888"),
                     LevelData.counts[i], Graphics.RIGHT | Graphics.TOP);
